@@ -86,8 +86,6 @@ public class DownloadTask extends AsyncTask<String, Double, String> {
             urlConn.setRequestProperty("Charset", "UTF-8");
             urlConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
 
-            urlConn.setChunkedStreamingMode(0);
-
             urlConn.connect();
             // getContentLength gives -1 when the header is absent or beyond int range. The check
             // below treats that, like a zero length, as a failure.

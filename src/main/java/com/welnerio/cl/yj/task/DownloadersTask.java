@@ -66,8 +66,6 @@ public class DownloadersTask extends AsyncTask<String, Double, String> {
             urlConn.setRequestProperty("Charset", "UTF-8");
             urlConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
 
-            urlConn.setChunkedStreamingMode(0);
-
             urlConn.connect();
             // A missing or out-of-int-range Content-Length gives -1, and a zero length also fails
             // the check below.

@@ -131,6 +131,8 @@ public class ImageGetter {
 		if (file.exists()) {
 			loader.loadImage(4, file.getPath(), view);
 		} else {
+			// DownloadTask shows the file only in a view tagged with its URL.
+			view.setTag(imageUrl);
 			DownloadTask task = new DownloadTask(
 					new DownloadTask.OnDownloadListener() {
 						@Override

@@ -87,7 +87,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
     protected static final int REQUEST_CHANAGE_ADDRESS = 15;
     protected static final int REQUEST_CHANAGE_LOCATION = 16;
 
-    protected static WebViewEx mWebView;
+    protected WebViewEx mWebView;
     protected ShakeListener mShakeListener;
     protected boolean resume = false;// 恢复界面
     /**

@@ -237,8 +237,7 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			String result = "";
 			try {
-				URLDecoder dec = new URLDecoder();
-				result = dec.decode(url, "UTF-8");
+				result = URLDecoder.decode(url, "UTF-8");
 
 			} catch (UnsupportedEncodingException e) {
 				ToastUtil.showShortToast(getString(R.string.error));

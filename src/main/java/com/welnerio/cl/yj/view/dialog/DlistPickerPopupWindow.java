@@ -38,7 +38,7 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
     private List<T> items = new ArrayList<T>();
     /**
      * current is 1-based. When selectCurrent is set, the OK button and outside taps report the
-     * item at current - 1. current must then be between 1 and the item count, or getItem throws.
+     * item at current - 1. It is set only when current is between 1 and the item count.
      */
     private int current =0;
     private boolean selectCurrent=false;
@@ -85,8 +85,9 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
         DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, -1, -2, title, list, transformer);
         popupWindow.setOnClickListener(onClickListener);
         popupWindow.setCurrent(current);
-        // Turns on reporting of the current item when the popup is closed by OK or an outside tap.
-        popupWindow.setC(true);
+        // Turns on reporting of the current item when the popup is closed by OK or an outside tap,
+        // when there is such an item.
+        popupWindow.setC(list != null && current >= 1 && current <= list.size());
         return popupWindow;
     }
 

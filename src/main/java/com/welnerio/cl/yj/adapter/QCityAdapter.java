@@ -1,0 +1,18 @@
+package com.welnerio.cl.yj.adapter;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.welnerio.cl.yj.model.areas.Areas;
+
+import java.util.List;
+
+/**
+ * 县区选择适配器（全市 + 各县区）：每个地区一行，点击时同 HotCityAdapter 一样向 handler 发送消息 0（"areas"）。
+ */
+public class QCityAdapter extends HotCityAdapter {
+
+	public QCityAdapter(Context context, List<Areas> list, Handler handler) {
+		super(context, list, handler);
+	}
+}

@@ -1,0 +1,57 @@
+package com.welnerio.cl.yj;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** Shared test helpers: the backend stand-in as a child process, and waiting under the paused looper. */
+public final class TestSupport {
+    private static Process backend;
+
+    private TestSupport() {
+    }
+
+    /** Starts stubs/backend/Backend.java once per JVM; it exits when its stdin closes with the JVM. */
+    public static synchronized void startBackend() throws Exception {
+        if (backend != null && backend.isAlive()) {
+            return;
+        }
+        String java = System.getProperty("java.home") + "/bin/java";
+        backend = new ProcessBuilder(java, "stubs/backend/Backend.java", "--until-eof")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream(), StandardCharsets.UTF_8));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.contains("READY")) {
+                Thread drain = new Thread(() -> {
+                    try {
+                        for (String l; (l = out.readLine()) != null; ) {
+                            System.out.println("[backend] " + l);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                });
+                drain.setDaemon(true);
+                drain.start();
+                return;
+            }
+            System.out.println("[backend] " + line);
+        }
+        throw new IllegalStateException("backend stand-in did not start");
+    }
+
+    /** Runs the main looper until cond holds (10 s at most). */
+    public static void idleMainUntil(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
