@@ -132,7 +132,7 @@ public class FilesAdapter extends BaseAdapter {
 			ckb_select.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ckb_select.setChecked(!ckb_select.isChecked());
+					// The box has already toggled itself on this click.
 					if (ckb_select.isChecked()) {
 						selected.put(file.getPath(), file);
 					} else {
