@@ -12,22 +12,26 @@ import java.util.function.BooleanSupplier;
 
 /** Shared test helpers: the backend stand-in as a child process, and waiting under the paused looper. */
 public final class TestSupport {
-    private static Process backend;
+    /** Key of the running stand-in in the system properties: each Robolectric sandbox (another SDK or
+     *  GraphicsMode) loads this class again, so a static field would start it twice. */
+    private static final String BACKEND = "yj.backend.process";
 
     private TestSupport() {
     }
 
     /** Starts stubs/backend/Backend.java once per JVM; it exits when its stdin closes with the JVM. */
     public static synchronized void startBackend() throws Exception {
-        if (backend != null && backend.isAlive()) {
+        Object running = System.getProperties().get(BACKEND);
+        if (running instanceof Process && ((Process) running).isAlive()) {
             return;
         }
         String java = System.getProperty("java.home") + "/bin/java";
-        backend = new ProcessBuilder(java, "stubs/backend/Backend.java", "--until-eof")
+        Process backend = new ProcessBuilder(java, "stubs/backend/Backend.java", "--until-eof")
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(backend.getInputStream(), StandardCharsets.UTF_8));
         for (String line; (line = out.readLine()) != null; ) {
             if (line.contains("READY")) {
+                System.getProperties().put(BACKEND, backend);
                 Thread drain = new Thread(() -> {
                     try {
                         for (String l; (l = out.readLine()) != null; ) {

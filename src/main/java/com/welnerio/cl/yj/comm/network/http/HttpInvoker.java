@@ -622,10 +622,10 @@ public final class HttpInvoker {
             }
 
             output.write(buffer, 0, bufLen);
+            totalLen += bytesRead;
             bufLen = Math.min(fileInput.available(), 1024);
             bytesRead = fileInput.read(buffer, 0, bufLen);
 
-            totalLen += bytesRead;
             if (totalLen % 50 == 0) {
                 output.flush();
             }
