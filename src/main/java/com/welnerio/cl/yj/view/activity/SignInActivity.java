@@ -266,8 +266,6 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 					if (!content.equals(et_password.getText().toString()))
 						et_password.setText(content);
 
-					validate();
-
 					if (btn_login.isEnabled())
 						login();
 				}
@@ -534,8 +532,6 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 				if(!content.equals(et_password.getText().toString()))
 					et_password.setText(content);
 				
-				validate();
-
 				if(btn_login.isEnabled())
 				   login();
 			}

@@ -430,7 +430,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         
         boolean vcode = et_code.getText().length() == 6;
         
-        boolean password = et_password.getText().length() > 6;
+        boolean password = et_password.getText().length() >= 6;
         
         if(mobile && myCount == null){ 
             btn_send.setEnabled(true);
