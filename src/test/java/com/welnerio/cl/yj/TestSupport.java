@@ -3,11 +3,18 @@ package com.welnerio.cl.yj;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared test helpers: the backend stand-in as a child process, and waiting under the paused looper. */
@@ -56,6 +63,20 @@ public final class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Geocoder answers for @Config(shadows = ...): the app makes a new Geocoder for each lookup, so
+     * ShadowGeocoder's per-instance setFromLocation cannot reach it; every Geocoder returns these.
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderShadow {
+        public static List<Address> addresses = new ArrayList<Address>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
         }
     }
 }

@@ -2,9 +2,8 @@ package com.welnerio.cl.yj.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
@@ -18,26 +17,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+
 /** ImageGetter.inflate against the backend stand-in: downloaded once, then read from the cache file. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageGetterTest {
 
     /** Uploads a solid-colour PNG as the owner's avatar; returns its bytes. */
-    private static byte[] uploadAvatar(String owner, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+    private static byte[] uploadAvatar(String owner, Color color) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 64, 48);
         File png = File.createTempFile("avatar", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageIO.write(image, "png", png);
         new HttpInvoker().upload("https://app.example/attachment/upload",
                 Collections.<String, Object>singletonMap("ownerId", owner), png.getPath(), "upfile", null);
         return Files.readAllBytes(png.toPath());
@@ -48,6 +50,11 @@ public class ImageGetterTest {
         ImageGetter.inflate(url, view);
         TestSupport.idleMainUntil(() -> view.getDrawable() != null);
         return view;
+    }
+
+    /** The file the shown bitmap was decoded from. */
+    private static String shown(ImageView view) {
+        return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromPath();
     }
 
     @Test
@@ -61,12 +68,12 @@ public class ImageGetterTest {
         ImageView first = inflated(url);
         File cached = new File(App.getAppCacheDir(), DES.md5(url));
         assertArrayEquals(red, Files.readAllBytes(cached.toPath()));
-        assertEquals(Color.RED, ((BitmapDrawable) first.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(cached.getPath(), shown(first));
 
         // The server now serves another image under the URL: the cached file is shown, not fetched again.
         uploadAvatar(owner, Color.BLUE);
         ImageView second = inflated(url);
-        assertEquals(Color.RED, ((BitmapDrawable) second.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(cached.getPath(), shown(second));
         assertArrayEquals(red, Files.readAllBytes(cached.toPath()));
     }
 }

@@ -119,6 +119,7 @@ public class CitysActivity extends BaseBackActivity {
 		searchCityList = new ArrayList<Areas>();
 		handler = new Handler();
 		overlayThread = new OverlayThread();
+		mReady = true;
 		cityListAdapter = new CityListAdapter(this, allCityList, hotCityList, recentCityList,code,mHandler);
 		searchResultAdapter = new SearchResultAdapter(this, searchCityList,mHandler);
 		lv_city.setAdapter(cityListAdapter);
@@ -397,7 +398,8 @@ public class CitysActivity extends BaseBackActivity {
 			contacts2.clear();
 			contacts2.addAll(list);
 		} else {
-			for (Areas contact : contacts2) {
+			// A deletion widens the search again, from the matches of its first character.
+			for (Areas contact : contacts1) {
 				if (contact.getAddress().indexOf(et_input.getText().toString()) > -1 || contact.getSpell().indexOf(et_input.getText().toString()) > -1) {
 					list.add(contact);
 				}
