@@ -359,6 +359,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 init();
                 init1();
             }
+        } else {
+            // 标签页（WebFragment）经 ActivityCompat 以本界面请求的权限，结果交给当前标签页
+            adapter.getItem(vp_content.getCurrentItem()).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }
