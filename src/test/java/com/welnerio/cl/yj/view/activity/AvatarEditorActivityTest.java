@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 
 import com.welnerio.cl.yj.App;
@@ -18,15 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
 /** AvatarEditorActivity: the square crop of ImageClipLayout saved and returned. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarEditorActivityTest {
 
     private static Intent editor(String path) {
@@ -56,10 +60,20 @@ public class AvatarEditorActivityTest {
         Bitmap bitmap = BitmapFactory.decodeFile(crop);
         assertTrue(bitmap.getWidth() > 100);
         assertEquals(bitmap.getWidth(), bitmap.getHeight());
+        int left = bitmap.getPixel(10, bitmap.getHeight() / 2);
+        int right = bitmap.getPixel(bitmap.getWidth() - 10, bitmap.getHeight() / 2);
+        assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
+        assertTrue(Color.blue(right) > 200 && Color.red(right) < 60);
     }
 
     @Test
-    public void noPathOpensTheAlbumForOnePick() {
+    public void undecodableFileClosesAndNoPathOpensTheAlbum() throws Exception {
+        File text = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        Files.write(text.toPath(), "not an image".getBytes("UTF-8"));
+        Activity broken = Robolectric.buildActivity(AvatarEditorActivity.class, editor(text.getPath())).setup().get();
+        assertTrue(broken.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(broken).getResultCode());
+
         Activity empty = Robolectric.buildActivity(AvatarEditorActivity.class, editor(null)).setup().get();
         ShadowActivity.IntentForResult album = shadowOf(empty).getNextStartedActivityForResult();
         assertEquals(100, album.requestCode);
