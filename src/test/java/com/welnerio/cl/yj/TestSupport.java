@@ -7,11 +7,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 
+import com.welnerio.cl.yj.util.SettingHelper;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +80,18 @@ public final class TestSupport {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return addresses;
+        }
+    }
+
+    /**
+     * Drops SettingHelper's cached preferences and editor, which stay bound to the first test's
+     * Application otherwise; the next call binds them to this test's.
+     */
+    public static void resetSettings() throws Exception {
+        for (String name : new String[] {"editor", "sharedPreferences"}) {
+            Field field = SettingHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         }
     }
 }
