@@ -3,30 +3,29 @@ package com.welnerio.cl.yj.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.welnerio.cl.yj.util.UnzipFromAssets;
+
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Enumeration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /**
- * Extracts a zip file into outDir in the background. Progress (bytes written, total uncompressed
- * bytes) and the result are reported on the UI thread. Entries whose path leaves outDir fail the
- * task with an IOException.
+ * Extracts a zip file into outDir in the background, by UnzipFromAssets' rules. Progress (bytes of
+ * the zip read, its length) and the result are reported on the UI thread. Entries whose path leaves
+ * outDir fail the task with an IOException.
  */
 public class ZipExtractorTask extends AsyncTask<Void, Long, Throwable> {
     private final File zipFile;
-    private final File outDir;
+    private final String outDir;
     private final boolean replaceAll;
     private final OnZipExtractorListener listener;
 
     public ZipExtractorTask(String zip, String outDir, Context context, boolean replaceAll,
                             OnZipExtractorListener listener) {
         this.zipFile = new File(zip);
-        this.outDir = new File(outDir);
+        this.outDir = outDir;
         this.replaceAll = replaceAll;
         this.listener = listener;
     }
@@ -34,56 +33,25 @@ public class ZipExtractorTask extends AsyncTask<Void, Long, Throwable> {
     @Override
     protected Throwable doInBackground(Void... params) {
         try {
-            extract();
+            final long total = zipFile.length();
+            // Progress is the part of the zip file read so far.
+            InputStream in = new FilterInputStream(new FileInputStream(zipFile)) {
+                private long read;
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = super.read(b, off, len);
+                    if (n > 0) {
+                        read += n;
+                        publishProgress(read, total);
+                    }
+                    return n;
+                }
+            };
+            UnzipFromAssets.unZip(in, outDir, replaceAll);
             return null;
         } catch (Exception e) {
             return e;
-        }
-    }
-
-    private void extract() throws IOException {
-        outDir.mkdirs();
-        String root = outDir.getCanonicalPath() + File.separator;
-        ZipFile zip = new ZipFile(zipFile);
-        try {
-            long total = 0;
-            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
-                total += Math.max(0, e.nextElement().getSize());
-            }
-            long progress = 0;
-            byte[] buffer = new byte[8192];
-            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
-                ZipEntry entry = e.nextElement();
-                File file = new File(outDir, entry.getName());
-                if (!(file.getCanonicalPath() + File.separator).startsWith(root)) {
-                    throw new IOException("Zip entry outside target dir: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                if (file.exists() && !replaceAll) {
-                    progress += Math.max(0, entry.getSize());
-                    publishProgress(progress, total);
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                InputStream in = zip.getInputStream(entry);
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    int len;
-                    while ((len = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, len);
-                        progress += len;
-                    }
-                } finally {
-                    out.close();
-                    in.close();
-                }
-                publishProgress(progress, total);
-            }
-        } finally {
-            zip.close();
         }
     }
 

@@ -43,15 +43,19 @@ public class ImageUtil {
 	 * 按屏幕大小缩放解码图片，不是图片时返回null
 	 */
 	public static Bitmap createBitmap(String path) {
+		return decodeToFit(path, 1, WindowUtil.width(App.getContext()), WindowUtil.height(App.getContext()));
+	}
+
+	/**
+	 * 至少按sample采样解码，仍大于width×height时采样加倍；不是图片时返回null
+	 */
+	static Bitmap decodeToFit(String path, int sample, int width, int height) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);
 		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
 			return null;
 		}
-		int width = WindowUtil.width(App.getContext());
-		int height = WindowUtil.height(App.getContext());
-		int sample = 1;
 		while (opts.outWidth / sample > width || opts.outHeight / sample > height) {
 			sample *= 2;
 		}

@@ -1,7 +1,6 @@
 package com.welnerio.cl.yj.util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,7 +61,7 @@ public class SDCardImageLoader {
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = decode(sampleRate, path);
+				final Bitmap bitmap = ImageUtil.decodeToFit(path, Math.max(1, sampleRate), screenW, screenH);
 				if (bitmap == null) {
 					return;
 				}
@@ -75,23 +74,6 @@ public class SDCardImageLoader {
 				});
 			}
 		});
-	}
-
-	/** 至少按sampleRate采样，仍大于屏幕时继续加倍 */
-	private Bitmap decode(int sampleRate, String path) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-			return null;
-		}
-		int sample = Math.max(1, sampleRate);
-		while (opts.outWidth / sample > screenW || opts.outHeight / sample > screenH) {
-			sample *= 2;
-		}
-		opts.inJustDecodeBounds = false;
-		opts.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	public interface ImageCallback {

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -20,10 +21,18 @@ public class UnzipFromAssets {
 	 */
 	public static void unZip(Context context, String assetName, String outputDirectory,
 			boolean isReWrite) throws IOException {
+		unZip(context.getAssets().open(assetName), outputDirectory, isReWrite);
+	}
+
+	/**
+	 * 将zip流解压到outputDirectory，规则同上；流在结束时关闭。
+	 */
+	public static void unZip(InputStream zip, String outputDirectory, boolean isReWrite)
+			throws IOException {
 		File outDir = new File(outputDirectory);
 		outDir.mkdirs();
 		String root = outDir.getCanonicalPath() + File.separator;
-		ZipInputStream zis = new ZipInputStream(context.getAssets().open(assetName));
+		ZipInputStream zis = new ZipInputStream(zip);
 		try {
 			byte[] buffer = new byte[8192];
 			ZipEntry entry;
