@@ -11,9 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -49,8 +52,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -488,5 +493,31 @@ public class WebViewActivityTest {
         try (InputStream in = new URL(Constants.getAvatarUrl("u-bridge1")).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void shakeShareAndMsgboxReachTheDevice() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        hybrid.shake();
+        // A still phone, then a jerk of about 20 m/s² 200 ms later: one callback, then it stops listening.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f})
+                .setTimestamp(1_000_000_000L).build());
+        assertFalse("javascript:webx.shake_callback()".equals(last()));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 9.8f})
+                .setTimestamp(1_200_000_000L).build());
+        assertEquals("javascript:webx.shake_callback()", last());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        hybrid.share("标题", "描述", "https://app.example/i.png");
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("标题", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        hybrid.msgbox("你好");
+        assertEquals("你好", ShadowToast.getTextOfLatestToast());
     }
 }
