@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -154,6 +159,61 @@ public class SignInUpTest {
         }
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(1, Global.UserState);
+    }
+
+    /** The SMS inbox as a phone's provider gives it: the newest message first. */
+    public static class Inbox extends ContentProvider {
+        static String body;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"address", "body"});
+            cursor.addRow(new Object[] {"1069000088", body});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** With READ_SMS only, the code is read from the inbox when it changes, and logs in. */
+    @Test
+    public void codeSignInCompletedBySmsInTheInbox() throws Exception {
+        String mobile = newMobile();
+        registerDirect(mobile, "secret1");
+        SettingHelper.set(app, "last_user", mobile);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        Robolectric.setupContentProvider(Inbox.class, "sms");
+        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        a.findViewById(R.id.tv_switch_signintype).performClick();
+        a.findViewById(R.id.btn_send).performClick();
+        Inbox.body = awaitSms(mobile, 1);
+        app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+
+        assertEquals(WebActivity.class.getName(), awaitStarted(a).getComponent().getClassName());
+        assertEquals(vcode(Inbox.body), text(a, R.id.et_password));
     }
 
     /** Login enabled for a valid mobile + 6+ char password, or a 6-digit code in code mode. */
