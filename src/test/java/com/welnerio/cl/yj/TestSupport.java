@@ -1,11 +1,14 @@
 package com.welnerio.cl.yj;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.welnerio.cl.yj.util.SettingHelper;
 
@@ -13,12 +16,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /** Shared test helpers: the backend stand-in as a child process, and waiting under the paused looper. */
 public final class TestSupport {
@@ -93,5 +101,38 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * The pages' local storage through a container's bridge: save, open and remove name.txt in App's
+     * storage dir, and a name leading out of that dir refused by all three.
+     */
+    public static void assertLocalStorage(WebView web, BiConsumer<String, String> lsave, Consumer<String> lopen,
+                                          Consumer<String> lrm) throws Exception {
+        Supplier<String> loaded = () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(web).getLastLoadedUrl();
+        };
+        File saved = new File(App.getAppStorageDir(), "memo.txt");
+        lsave.accept("memo", "hello");
+        assertEquals("javascript:webx.lsave_callback('保存成功')", loaded.get());
+        assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        lopen.accept("memo");
+        assertEquals("javascript:webx.lopen_callback('hello')", loaded.get());
+        lrm.accept("memo");
+        assertEquals("javascript:webx.lrm_callback('删除成功')", loaded.get());
+        assertFalse(saved.exists());
+        lopen.accept("memo");
+        assertEquals("javascript:webx.lopen_callback('')", loaded.get());
+
+        File outside = new File(new File(App.getAppStorageDir()).getParentFile(), "outside.txt");
+        Files.write(outside.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        lsave.accept("../outside", "x");
+        assertEquals("javascript:webx.lsave_callback('保存失败')", loaded.get());
+        lopen.accept("../outside");
+        assertEquals("javascript:webx.lopen_callback('')", loaded.get());
+        lrm.accept("../outside");
+        assertEquals("javascript:webx.lrm_callback('删除失败，可能内容已不存在！')", loaded.get());
+        assertEquals("secret", new String(Files.readAllBytes(outside.toPath()), StandardCharsets.UTF_8));
     }
 }

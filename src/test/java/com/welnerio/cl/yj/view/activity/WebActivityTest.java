@@ -1,8 +1,6 @@
 package com.welnerio.cl.yj.view.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +13,9 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import com.welnerio.cl.yj.App;
 import com.welnerio.cl.yj.Global;
 import com.welnerio.cl.yj.R;
+import com.welnerio.cl.yj.TestSupport;
 import com.welnerio.cl.yj.comm.network.http.HttpClientFactory;
 import com.welnerio.cl.yj.model.User;
 import com.welnerio.cl.yj.util.SettingHelper;
@@ -32,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -99,25 +95,7 @@ public class WebActivityTest {
 
     @Test
     public void localStorageKeepsNameTxtInStorageDirAndRefusesNamesLeavingIt() throws Exception {
-        File saved = new File(App.getAppStorageDir(), "memo.txt");
-        hybrid.lsave("memo", "hello");
-        assertEquals("javascript:webx.lsave_callback('保存成功')", loaded());
-        assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), UTF_8));
-        hybrid.lopen("memo");
-        assertEquals("javascript:webx.lopen_callback('hello')", loaded());
-        hybrid.lrm("memo");
-        assertEquals("javascript:webx.lrm_callback('删除成功')", loaded());
-        assertFalse(saved.exists());
-
-        File outside = new File(new File(App.getAppStorageDir()).getParentFile(), "outside.txt");
-        Files.write(outside.toPath(), "secret".getBytes(UTF_8));
-        hybrid.lsave("../outside", "x");
-        assertEquals("javascript:webx.lsave_callback('保存失败')", loaded());
-        hybrid.lopen("../outside");
-        assertEquals("javascript:webx.lopen_callback('')", loaded());
-        hybrid.lrm("../outside");
-        assertEquals("javascript:webx.lrm_callback('删除失败，可能内容已不存在！')", loaded());
-        assertEquals("secret", new String(Files.readAllBytes(outside.toPath()), UTF_8));
+        TestSupport.assertLocalStorage(web, hybrid::lsave, hybrid::lopen, hybrid::lrm);
     }
 
     @Test

@@ -271,24 +271,7 @@ public class WebViewActivityTest {
 
     @Test
     public void localStorageRoundTripAndNamesOutsideItRefused() throws Exception {
-        hybrid.lsave("note", "hello");
-        assertEquals("javascript:webx.lsave_callback('保存成功')", last());
-        hybrid.lopen("note");
-        assertEquals("javascript:webx.lopen_callback('hello')", last());
-        hybrid.lrm("note");
-        assertEquals("javascript:webx.lrm_callback('删除成功')", last());
-        hybrid.lopen("note");
-        assertEquals("javascript:webx.lopen_callback('')", last());
-
-        File secret = new File(new File(App.getAppStorageDir()).getParentFile(), "secret.txt");
-        Files.write(secret.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
-        hybrid.lsave("../secret", "x");
-        assertEquals("javascript:webx.lsave_callback('保存失败')", last());
-        hybrid.lopen("../secret");
-        assertEquals("javascript:webx.lopen_callback('')", last());
-        hybrid.lrm("../secret");
-        assertEquals("javascript:webx.lrm_callback('删除失败，可能内容已不存在！')", last());
-        assertEquals("keep", new String(Files.readAllBytes(secret.toPath()), StandardCharsets.UTF_8));
+        TestSupport.assertLocalStorage(webView, hybrid::lsave, hybrid::lopen, hybrid::lrm);
     }
 
     @Test

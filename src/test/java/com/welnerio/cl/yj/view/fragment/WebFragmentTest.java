@@ -142,25 +142,7 @@ public class WebFragmentTest {
 
     @Test
     public void localStorageKeepsNameTxtInStorageDirAndRefusesNamesLeavingIt() throws Exception {
-        File saved = new File(App.getAppStorageDir(), "memo.txt");
-        hybrid.lsave("memo", "hello");
-        assertEquals("javascript:webx.lsave_callback('保存成功')", loaded());
-        assertEquals("hello", new String(Files.readAllBytes(saved.toPath()), UTF_8));
-        hybrid.lopen("memo");
-        assertEquals("javascript:webx.lopen_callback('hello')", loaded());
-        hybrid.lrm("memo");
-        assertEquals("javascript:webx.lrm_callback('删除成功')", loaded());
-        assertFalse(saved.exists());
-
-        File outside = new File(new File(App.getAppStorageDir()).getParentFile(), "outside.txt");
-        Files.write(outside.toPath(), "secret".getBytes(UTF_8));
-        hybrid.lsave("../outside", "x");
-        assertEquals("javascript:webx.lsave_callback('保存失败')", loaded());
-        hybrid.lopen("../outside");
-        assertEquals("javascript:webx.lopen_callback('')", loaded());
-        hybrid.lrm("../outside");
-        assertEquals("javascript:webx.lrm_callback('删除失败，可能内容已不存在！')", loaded());
-        assertEquals("secret", new String(Files.readAllBytes(outside.toPath()), UTF_8));
+        TestSupport.assertLocalStorage(web, hybrid::lsave, hybrid::lopen, hybrid::lrm);
     }
 
     @Test
