@@ -125,18 +125,24 @@ public class SignInUpTest {
         assertNull(nextScreen(a));
     }
 
-    /** Code mode: send, then the SMS the stand-in "sent" arrives as SMS_RECEIVED and logs in. */
-    @Test
-    public void codeSignInCompletedByDeliveredSms() throws Exception {
-        String mobile = newMobile();
+    /** A known user, prefilled, switches to code mode and taps send with the given SMS permission. */
+    private SignInActivity sendCode(String mobile, String permission) throws Exception {
         registerDirect(mobile, "secret1");
         SettingHelper.set(app, "last_user", mobile);
-        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        shadowOf(app).grantPermissions(permission);
         SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
         a.findViewById(R.id.tv_switch_signintype).performClick();
         Button send = a.findViewById(R.id.btn_send);
         assertTrue(send.isEnabled());
         send.performClick();
+        return a;
+    }
+
+    /** Code mode: send, then the SMS the stand-in "sent" arrives as SMS_RECEIVED and logs in. */
+    @Test
+    public void codeSignInCompletedByDeliveredSms() throws Exception {
+        String mobile = newMobile();
+        SignInActivity a = sendCode(mobile, Manifest.permission.RECEIVE_SMS);
         String sms = awaitSms(mobile, 1);
 
         // A GSM SMS-DELIVER TPDU of the text, behind an empty SMSC address (length byte 0).
@@ -202,13 +208,8 @@ public class SignInUpTest {
     @Test
     public void codeSignInCompletedBySmsInTheInbox() throws Exception {
         String mobile = newMobile();
-        registerDirect(mobile, "secret1");
-        SettingHelper.set(app, "last_user", mobile);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         Robolectric.setupContentProvider(Inbox.class, "sms");
-        SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        a.findViewById(R.id.tv_switch_signintype).performClick();
-        a.findViewById(R.id.btn_send).performClick();
+        SignInActivity a = sendCode(mobile, Manifest.permission.READ_SMS);
         Inbox.body = awaitSms(mobile, 1);
         app.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
 
