@@ -17,6 +17,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
@@ -219,6 +220,8 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
         @JavascriptInterface
         public void shake() {
 
+            if (mShakeListener != null)
+                mShakeListener.stop();
             mShakeListener = new ShakeListener(BaseWebViewActivity.this);
             mShakeListener
                     .setOnShakeListener(new ShakeListener.OnShakeListener() {
@@ -326,7 +329,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
 
         @JavascriptInterface
         public void share(String urlshare, String title, String content) {
-            ShareUtil.share(BaseWebViewActivity.this, title, title, urlshare);
+            ShareUtil.share(BaseWebViewActivity.this, title, content, urlshare);
         }
 
         @JavascriptInterface
@@ -503,6 +506,8 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mShakeListener != null)
+            mShakeListener.stop();
         re_l.removeView(mWebView);
         mWebView.destroy();
     }
@@ -535,7 +540,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 权限请求成功
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 权限请求成功
                 Intent intent2 = new Intent();
                 intent2.setClass(BaseWebViewActivity.this, CameraActivity.class);
                 startActivityForResult(intent2, REQUEST_CHANAGE_CAMERA);
@@ -568,7 +573,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_LOCATION) {// 定位权限
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 权限请求成功
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 权限请求成功
                 location(code1);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -601,7 +606,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_WRITE) {// 图片上传
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 权限请求成功
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 权限请求成功
                 initimage();
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -634,7 +639,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_WRITE1) {// 文件上传
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 权限请求成功
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 权限请求成功
                 initfile();
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -666,7 +671,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_CALL) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (StringUtil.isNotNullOrEmpty(phone)) {
 
                     Intent phoints = new Intent(Intent.ACTION_CALL,
@@ -706,7 +711,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_ADDRESS) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 geolocation();
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -771,7 +776,6 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
             } else if (msg.what == BaseWebViewActivity.LSAVE) {
                 String name = msg.getData().getString("name");
                 String content = msg.getData().getString("value");
-                FileOutputStream output;
                 try {
                     String dir = App.getAppStorageDir();
                     File dicts = new File(dir);
@@ -779,9 +783,9 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                         dicts.mkdirs();
                     }
                     File file = storageFile(name);
-                    output = new FileOutputStream(file);
-                    output.write(content.getBytes());
-                    output.close();
+                    try (FileOutputStream output = new FileOutputStream(file)) {
+                        output.write(content.getBytes());
+                    }
 
                     mWebView.loadUrl("javascript:webx.lsave_callback('保存成功')");
                 } catch (Exception e) {
@@ -813,7 +817,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 } catch (IOException e) {
                     txts = "";
                 }
-                mWebView.loadUrl("javascript:webx.lopen_callback('" + txts
+                mWebView.loadUrl("javascript:webx.lopen_callback('" + escapeJs(txts)
                         + "')");
 
             } else if (msg.what == BaseWebViewActivity.CALL) {
@@ -870,7 +874,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                     } else {
                         ToastUtil.showLongToast(BaseWebViewActivity.this.getString(R.string.error));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             } else if (msg.what == COPY){
@@ -883,7 +887,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 ClipboardManager mClipboardManager = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData mClipData = mClipboardManager.getPrimaryClip();
                 if (mClipData != null && mClipData.getItemCount() > 0) {
-                    mWebView.loadUrl("javascript:webx.paste_callback('"+mClipData.getItemAt(0).coerceToText(BaseWebViewActivity.this)+"')");
+                    mWebView.loadUrl("javascript:webx.paste_callback('"+escapeJs(mClipData.getItemAt(0).coerceToText(BaseWebViewActivity.this))+"')");
                 } else {
                     ToastUtil.showShortToast(BaseWebViewActivity.this.getString(R.string.parse_not));
                 }
@@ -892,8 +896,8 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 String[] files = msg.getData().getStringArray("files");
                 String json = "";
                 if(files != null){
-                    json = url+":"+files[1];
-                    mWebView.loadUrl("javascript:webx.upload_callback('" + json + "')");
+                    json = url+":"+TextUtils.join(",", files);
+                    mWebView.loadUrl("javascript:webx.upload_callback('" + escapeJs(json) + "')");
                 }
             }
             return false;
@@ -925,18 +929,24 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
 
     private String getFileFromSD(String path) {
         String result = "";
-        try {
-            FileInputStream f = new FileInputStream(path);
-            BufferedReader bis = new BufferedReader(new InputStreamReader(f));
-            String line = "";
-            while ((line = bis.readLine()) != null) {
-                result += line;
+        try (FileInputStream f = new FileInputStream(path);
+             BufferedReader bis = new BufferedReader(new InputStreamReader(f))) {
+            char[] buf = new char[1024];
+            int n;
+            while ((n = bis.read(buf)) != -1) {
+                result += new String(buf, 0, n);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         return result;
+    }
+
+    // 转义后放入js单引号字符串
+    private static String escapeJs(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
     }
 
     //删除文件

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,6 +224,9 @@ public class WebViewActivity extends SwipeBackActivity {
          */
         @JavascriptInterface
         public void shake() {
+            if (mShakeListener != null) {
+                mShakeListener.stop();
+            }
             mShakeListener = new ShakeListener(WebViewActivity.this);
             mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
                 @Override
@@ -868,7 +872,7 @@ public class WebViewActivity extends SwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UmengCenter center) {
         if (center != null) {
-            mWebView.loadUrl("javascript:umeng_callback('" + center.getData() + "')");
+            mWebView.loadUrl("javascript:umeng_callback('" + escapeJs(center.getData()) + "')");
         }
     }
 
@@ -1028,6 +1032,9 @@ public class WebViewActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);//反注册EventBus
+        if (mShakeListener != null) {
+            mShakeListener.stop();
+        }
         super.onDestroy();
         ((ViewGroup) mWebView.getParent()).removeView(mWebView);
         mWebView.destroy();
@@ -1061,7 +1068,7 @@ public class WebViewActivity extends SwipeBackActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
             // 相机权限
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已经被授予，在这里进行能力特定的操作
                 Intent intent = new Intent(WebViewActivity.this, CameraActivity.class);
                 startActivityForResult(intent, REQUEST_CHANAGE_CAMERA);
@@ -1088,7 +1095,7 @@ public class WebViewActivity extends SwipeBackActivity {
             }
         } else if (requestCode == PERMISSIONS_REQUEST_LOCATION) {
             // 定位权限
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已经被授予，在这里进行能力特定的操作。
                 location(code1);
             } else {
@@ -1113,7 +1120,7 @@ public class WebViewActivity extends SwipeBackActivity {
         } else if (requestCode == PERMISSIONS_REQUEST_WRITE) {
             // 相册
             // 权限已经被授予，在这里进行能力特定的操作。
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initimage();
 
             } else {
@@ -1139,7 +1146,7 @@ public class WebViewActivity extends SwipeBackActivity {
             }
         } else if (requestCode == PERMISSIONS_REQUEST_WRITE1) {
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已经被授予，在这里进行能力特定的操作。
                 initfile();
 
@@ -1165,7 +1172,7 @@ public class WebViewActivity extends SwipeBackActivity {
             }
         } else if (requestCode == PERMISSIONS_REQUEST_CALL) {
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已经被授予，在这里进行能力特定的操作。
                 if (StringUtil.isNotNullOrEmpty(phone)) {
                     Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
@@ -1197,7 +1204,7 @@ public class WebViewActivity extends SwipeBackActivity {
 
         } else if (requestCode == PERMISSIONS_REQUEST_ADDRESS) {
             // 定位权限
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已经被授予，在这里进行能力特定的操作。
                 geolocation();
             } else {
@@ -1222,7 +1229,7 @@ public class WebViewActivity extends SwipeBackActivity {
 
         } else if (requestCode == PERMISSIONS_REQUEST_AVATAR) {
             // 相册读取权限
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限已经被授予，在这里进行能力特定的操作。
                 initavater();
             } else {
@@ -1298,7 +1305,6 @@ public class WebViewActivity extends SwipeBackActivity {
             } else if (arg0.what == LSAVE) {
                 String name = arg0.getData().getString("name");
                 String value = arg0.getData().getString("value");
-                FileOutputStream fout = null;
                 try {
                     String filename = name + ".txt";
                     String dir = App.getAppStorageDir();
@@ -1311,10 +1317,10 @@ public class WebViewActivity extends SwipeBackActivity {
                         throw new IOException(filename);
                     }
                     File file1 = new File(path);
-                    fout = new FileOutputStream(file1);
-                    byte[] bytes = value.getBytes();
-                    fout.write(bytes);
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(file1)) {
+                        byte[] bytes = value.getBytes();
+                        fout.write(bytes);
+                    }
                     mWebView.loadUrl("javascript:webx.lsave_callback('\u4fdd\u5b58\u6210\u529f')");
                 } catch (Exception e) {
                     mWebView.loadUrl("javascript:webx.lsave_callback('\u4fdd\u5b58\u5931\u8d25')");
@@ -1333,7 +1339,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 String name = arg0.getData().getString("name");
                 String filename = App.getAppStorageDir() + "/" + name + ".txt";
                 String res = isInStorageDir(App.getAppStorageDir(), filename) ? getFileFromSD(filename) : "";
-                mWebView.loadUrl("javascript:webx.lopen_callback('" + res + "')");
+                mWebView.loadUrl("javascript:webx.lopen_callback('" + escapeJs(res) + "')");
                 // 拨打电话
             } else if (arg0.what == WXPAY) {
                 String phoneno = arg0.getData().getString("phoneno");
@@ -1394,7 +1400,7 @@ public class WebViewActivity extends SwipeBackActivity {
                     } else {
                         ToastUtil.showLongToast(getString(R.string.error));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 
@@ -1425,7 +1431,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 String url = arg0.getData().getString("url");
                 String[] files = arg0.getData().getStringArray("files");
                 if (files != null) {
-                    mWebView.loadUrl("javascript:webx.upload_callback('" + url + ":" + files[1] + "')");
+                    mWebView.loadUrl("javascript:webx.upload_callback('" + escapeJs(url + ":" + TextUtils.join(",", files)) + "')");
                 }
             }
 
@@ -1464,12 +1470,12 @@ public class WebViewActivity extends SwipeBackActivity {
     private String getFileFromSD(String path) {
         String result = "";
 
-        try {
-            FileInputStream f = new FileInputStream(path);
-            BufferedReader bis = new BufferedReader(new InputStreamReader(f));
-            String line = null;
-            while ((line = bis.readLine()) != null) {
-                result += line;
+        try (FileInputStream f = new FileInputStream(path);
+             BufferedReader bis = new BufferedReader(new InputStreamReader(f))) {
+            char[] buf = new char[1024];
+            int n;
+            while ((n = bis.read(buf)) != -1) {
+                result += new String(buf, 0, n);
             }
 
         } catch (Exception e) {

@@ -89,8 +89,20 @@ public class WebActivityTest {
         second.pause().stop().destroy();
         controller.restart().start().resume();
 
+        hybrid.upload("https://app.portal.example/up", new String[] {"a.jpg"});
+        assertEquals("javascript:webx.upload_callback('https://app.portal.example/up:a.jpg')", loaded());
         hybrid.upload("https://app.portal.example/up", new String[] {"a.jpg", "b.jpg"});
-        assertEquals("javascript:webx.upload_callback('https://app.portal.example/up:b.jpg')", loaded());
+        assertEquals("javascript:webx.upload_callback('https://app.portal.example/up:a.jpg,b.jpg')", loaded());
+    }
+
+    @Test
+    public void pastedAndStoredTextReachThePageEscaped() {
+        hybrid.copy("it's");
+        hybrid.paste();
+        assertEquals("javascript:webx.paste_callback('it\\'s')", loaded());
+        hybrid.lsave("memo", "O'Neil");
+        hybrid.lopen("memo");
+        assertEquals("javascript:webx.lopen_callback('O\\'Neil')", loaded());
     }
 
     @Test

@@ -446,15 +446,19 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void uploadAnswersUrlAndSecondFile() {
+    public void uploadAnswersUrlAndItsFiles() {
+        hybrid.upload("https://app.example/up", new String[] {"a.jpg"});
+        assertEquals("javascript:webx.upload_callback('https://app.example/up:a.jpg')", last());
         hybrid.upload("https://app.example/up", new String[] {"a.jpg", "b.jpg"});
-        assertEquals("javascript:webx.upload_callback('https://app.example/up:b.jpg')", last());
+        assertEquals("javascript:webx.upload_callback('https://app.example/up:a.jpg,b.jpg')", last());
     }
 
     @Test
     public void umengMessageReachesTheOpenPage() {
         EventBus.getDefault().post(new UmengCenter("msg-1"));
         assertEquals("javascript:umeng_callback('msg-1')", last());
+        EventBus.getDefault().post(new UmengCenter("it's"));
+        assertEquals("javascript:umeng_callback('it\\'s')", last());
     }
 
     @Test
