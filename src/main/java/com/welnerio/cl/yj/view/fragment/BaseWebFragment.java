@@ -344,6 +344,7 @@ if (ContextCompat.checkSelfPermission(getActivity(),
 
 		@JavascriptInterface
 		public void shake() {
+			if (mShakeListener != null) mShakeListener.stop();
 			mShakeListener = new ShakeListener(getActivity());
 			mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
 				@Override
@@ -787,10 +788,12 @@ if (ContextCompat.checkSelfPermission(getActivity(),
 			try {
 				FileInputStream f = new FileInputStream(path);
 				BufferedReader bis = new BufferedReader(new InputStreamReader(f));
-				String line = "";
-				while ((line = bis.readLine()) != null) {
-					result += line;
+				char[] buffer = new char[1024];
+				int len = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					result += new String(buffer, 0, len);
 				}
+				bis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -19,6 +19,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,8 @@ public class WebFragment extends Fragment
     protected final static int UPLOAD = 1022; // 上传
     private static final int CLEAR = 1023; // 清除缓存
     private static final int PAY = 1031; // 支付
+    private static final int EXIT = 1032; // 退出程序
+    private static final int LOCATE = 1033; // 选择城市
 
     protected String strurl = ""; // 路径
     protected WebViewClient webViewClient = null;
@@ -300,7 +303,7 @@ public class WebFragment extends Fragment
      */
     protected void loadurl()
     {
-        String[] cookies = HttpClientFactory.Cookie.split(";");
+        String[] cookies = HttpClientFactory.Cookie == null ? new String[0] : HttpClientFactory.Cookie.split(";");
         for (String aCookie : cookies)
         {
             CookieManager.getInstance().setCookie("https://app.example/",
@@ -478,7 +481,7 @@ public class WebFragment extends Fragment
                     break;
                 case REQUEST_CHANAGE_SCAN:
                     String result = data.getStringExtra("result");
-                    mWebView.loadUrl("javascript:webx.scan_callback('" + result
+                    mWebView.loadUrl("javascript:webx.scan_callback('" + escapeJs(result)
                             + "')");
                     break;
                 case REQUEST_CHANAGE_IMAGE:
@@ -740,7 +743,10 @@ public class WebFragment extends Fragment
             }
             else
             {
-                location(code);
+                Message msg = new Message();
+                msg.getData().putString("code", code);
+                msg.what = LOCATE;
+                mHandler.sendMessage(msg);
             }
         }
 
@@ -764,6 +770,10 @@ public class WebFragment extends Fragment
         @JavascriptInterface
         public void shake()
         {
+            if (mShakeListener != null)
+            {
+                mShakeListener.stop();
+            }
             mShakeListener = new ShakeListener(context);
             mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener()
             {
@@ -886,7 +896,9 @@ public class WebFragment extends Fragment
         @JavascriptInterface
         public void exit()
         {
-            exit_to();
+            Message msg = new Message();
+            msg.what = EXIT;
+            mHandler.sendMessage(msg);
         }
 
         @JavascriptInterface
@@ -901,7 +913,7 @@ public class WebFragment extends Fragment
         @JavascriptInterface
         public void share(String title, String subhead, String url)
         {
-            ShareUtil.share(context, subhead, subhead, title);
+            ShareUtil.share(context, title, subhead, url);
         }
 
         @JavascriptInterface
@@ -1044,6 +1056,14 @@ public class WebFragment extends Fragment
                     ActivityUtil.finish(context);
                 }
             }
+            else if (msg.what == EXIT)
+            {
+                exit_to();
+            }
+            else if (msg.what == LOCATE)
+            {
+                location(msg.getData().getString("code"));
+            }
             else if (msg.what == CLEAR)
             {
                 mWebView.clearCache(true);
@@ -1110,7 +1130,7 @@ public class WebFragment extends Fragment
                 String key = msg.getData().getString("name");
                 String filepath = App.getAppStorageDir() + "/" + key + ".txt";
                 String rlt = isInStorageDir(filepath) ? getFileFromSD(filepath) : "";
-                mWebView.loadUrl("javascript:webx.lopen_callback('" + rlt + "')");
+                mWebView.loadUrl("javascript:webx.lopen_callback('" + escapeJs(rlt) + "')");
             }
             else if (msg.what == CALL)
             {
@@ -1218,7 +1238,7 @@ public class WebFragment extends Fragment
                 if (clip != null && clip.getItemCount() > 0)
                 {
                     mWebView.loadUrl("javascript:webx.paste_callback('"
-                            + clip.getItemAt(0).coerceToText(context) + "')");
+                            + escapeJs(clip.getItemAt(0).coerceToText(context).toString()) + "')");
                 }
                 else
                 {
@@ -1231,7 +1251,7 @@ public class WebFragment extends Fragment
                 String[] files = msg.getData().getStringArray("files");
                 if (files != null)
                 {
-                    mWebView.loadUrl("javascript:webx.upload_callback('" + url + ":" + files[1] + "')");
+                    mWebView.loadUrl("javascript:webx.upload_callback('" + url + ":" + TextUtils.join(",", files) + "')");
                 }
             }
 
@@ -1584,11 +1604,13 @@ public class WebFragment extends Fragment
 
             BufferedReader input = new BufferedReader(new InputStreamReader(f));
 
-            String line = "";
-            while ((line = input.readLine()) != null)
+            char[] buffer = new char[1024];
+            int len = 0;
+            while ((len = input.read(buffer)) != -1)
             {
-                tempString += line;
+                tempString += new String(buffer, 0, len);
             }
+            input.close();
 
             return tempString;
 
@@ -1615,6 +1637,18 @@ public class WebFragment extends Fragment
             return file.delete();
         }
         return false;
+    }
+
+    /**
+     * 转义后放入js单引号字符串
+     */
+    private static String escapeJs(String text)
+    {
+        if (text == null)
+        {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private boolean isInStorageDir(String path)

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -20,6 +23,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.welnerio.cl.yj.App;
 import com.welnerio.cl.yj.Constants;
@@ -40,6 +44,7 @@ import com.welnerio.cl.yj.view.activity.CitysActivity;
 import com.welnerio.cl.yj.view.activity.LocationActivity;
 import com.welnerio.cl.yj.view.activity.SDCardExplorerActivity;
 import com.welnerio.cl.yj.view.activity.WebViewActivity;
+import com.welnerio.cl.yj.view.dialog.ConfirmDialog;
 import com.welnerio.cl.yj.zbar.CaptureActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,12 +103,17 @@ public class WebFragmentTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        web = homeWeb(main);
+        hybrid = (WebFragment.JsInterface) shadowOf(web).getJavascriptInterface("hybrid");
+    }
+
+    private static WebView homeWeb(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if ("/home".equals(f.getArguments().getString("url"))) {
-                web = (WebView) ((ViewGroup) f.getView().findViewById(R.id.web_layout)).getChildAt(0);
+                return (WebView) ((ViewGroup) f.getView().findViewById(R.id.web_layout)).getChildAt(0);
             }
         }
-        hybrid = (WebFragment.JsInterface) shadowOf(web).getJavascriptInterface("hybrid");
+        return null;
     }
 
     @After
@@ -138,6 +149,15 @@ public class WebFragmentTest {
         Intent intent = next();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://app.example/welcome", intent.getStringExtra("URL"));
+    }
+
+    @Test
+    public void tabLoadsItsPageWhenNoOneIsSignedIn() {
+        HttpClientFactory.Cookie = null;
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://app.example/home", shadowOf(homeWeb(second.get())).getLastLoadedUrl());
+        second.pause().stop().destroy();
     }
 
     @Test
@@ -216,6 +236,52 @@ public class WebFragmentTest {
                 new Intent().putExtra("location", "石家庄市"), "javascript:webx.locate_callback('石家庄市')");
         screenAnswers(() -> hybrid.geolocate(), LocationActivity.class,
                 new Intent().putExtra("location", "北京市东城区"), "javascript:webx.geolocate_callback('北京市东城区')");
+    }
+
+    @Test
+    public void scannedAndPastedTextReachThePageWithItsApostrophe() {
+        screenAnswers(() -> hybrid.scan(), CaptureActivity.class,
+                new Intent().putExtra("result", "it's"), "javascript:webx.scan_callback('it\\'s')");
+        main.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("text", "it's"));
+        hybrid.paste();
+        assertEquals("javascript:webx.paste_callback('it\\'s')", loaded());
+    }
+
+    /** The page's calls arrive on the bridge's own thread. */
+    private String dialogFromBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ConfirmDialog && dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.tv_confirm_message)).getText().toString();
+    }
+
+    @Test
+    public void exitAndLocateWithLocationOffShowTheirDialogs() throws Exception {
+        assertEquals(main.getString(R.string.sure_exit), dialogFromBridgeThread(() -> hybrid.exit()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = main.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertEquals(main.getString(R.string.location_service), dialogFromBridgeThread(() -> hybrid.locate("130100")));
+    }
+
+    @Test
+    public void uploadOfOneFileAnswersThatFile() {
+        hybrid.upload("https://app.example/up", new String[] {"a.jpg"});
+        assertEquals("javascript:webx.upload_callback('https://app.example/up:a.jpg')", loaded());
+    }
+
+    @Test
+    public void shareSendsTheLinkUnderTheSubhead() {
+        hybrid.share("标题", "副标题", "https://app.example/news/1");
+        Intent chooser = next();
+        assertEquals("标题", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("副标题", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("https://app.example/news/1", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
