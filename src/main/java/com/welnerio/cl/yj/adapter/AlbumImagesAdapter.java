@@ -90,9 +90,11 @@ public class AlbumImagesAdapter extends BaseAdapter {
 			final CheckBox checkBox = ViewHolder.get(convertView,
 					R.id.ckb_image);
 			// A fresh row is inflated on every call, so check state is restored from checked. It
-			// is set before the listener is attached so the restore adds or removes nothing.
+			// is set before the listener is attached so the restore adds or removes nothing. A
+			// restored tick moves checkBox1 to this rebuilt box, so single choice unticks it.
 			if (checked.contains(filePath)) {
 				checkBox.setChecked(true);
+				checkBox1 = checkBox;
 			} else {
 				checkBox.setChecked(false);
 			}

@@ -137,6 +137,8 @@ public class CityListAdapter extends BaseAdapter {
 		case 0:
 			convertView = View.inflate(mContext, R.layout.item_location_city,
 					null);
+			// The new row shows the district panel hidden, so the next tap opens it.
+			qx = true;
 			tvLocate = ViewHolder.get(convertView, R.id.tv_locate);
 			tvCurrentLocateCity = ViewHolder
 					.get(convertView, R.id.tv_city_name);

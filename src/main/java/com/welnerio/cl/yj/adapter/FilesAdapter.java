@@ -96,7 +96,9 @@ public class FilesAdapter extends BaseAdapter {
 		// from a file.
 		if (file.isDirectory()) {
 			// 文件夹
-			int count = file.list().length;
+			// list() gives null for a folder that cannot be read; it counts as empty.
+			String[] names = file.list();
+			int count = names == null ? 0 : names.length;
 			if (count > 0) {
 				iv_doctype.setImageResource(R.drawable.ic_filetype_folder);
 			} else {
@@ -110,9 +112,13 @@ public class FilesAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Fills the caller's list in place with the folder's children, so files always
 					// holds the folder being shown. The handler then gets message 0 with the
-					// folder path.
+					// folder path. A folder that cannot be listed is not entered.
+					File[] children = file.listFiles();
+					if (children == null) {
+						return;
+					}
 					files.clear();
-					for (File f : file.listFiles()) {
+					for (File f : children) {
 						files.add(f);
 					}
 					notifyDataSetChanged();

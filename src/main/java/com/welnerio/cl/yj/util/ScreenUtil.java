@@ -66,8 +66,8 @@ public class ScreenUtil {
 	 * 应用沉浸式状态栏,在状态栏位置加一条默认颜色的色条
 	 */
 	public static void setImmerseLayout(Activity activity) {
-		// This calls the Activity overload of getStatusBarHeight, which uses reflection, not the
-		// Context overload.
+		// This calls the Activity overload of getStatusBarHeight, which uses reflection and falls
+		// back to the Context overload.
 		if (statusBarHeight == 0)
 			statusBarHeight = getStatusBarHeight(activity);
 		Window win = activity.getWindow();
@@ -263,8 +263,8 @@ public class ScreenUtil {
 	public static int getStatusBarHeight(Activity activity) {
 		int statusBarHeight = 0;
 		try {
-			// Reads the internal status_bar_height resource id by reflection. Any exception leaves
-			// the result at 0.
+			// Reads the internal status_bar_height resource id by reflection. Where the platform
+			// blocks that, the public lookup of the Context overload gives the height.
 			Class<?> classZ = Class.forName("com.android.internal.R$dimen");
 			Object mObject = classZ.newInstance();
 			int mField = Integer.parseInt(classZ.getField("status_bar_height")
@@ -272,6 +272,7 @@ public class ScreenUtil {
 			statusBarHeight = activity.getResources().getDimensionPixelSize(
 					mField);
 		} catch (Exception e) {
+			statusBarHeight = getStatusBarHeight((Context) activity);
 		}
 		return statusBarHeight;
 	}

@@ -164,9 +164,7 @@ public class AlbumPickerPopupWindow<T> extends PopupWindow {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.layout_item_album, parent, false);
 			}
-			if (position == cposition) {
-				convertView.setSelected(true);
-			}
+			convertView.setSelected(position == cposition);
 			Album album = getItem(position);
 			ImageView cover = ViewHolder.get(convertView, R.id.iv_cover);
 			// Each row view is filled only if the item layout contains it.

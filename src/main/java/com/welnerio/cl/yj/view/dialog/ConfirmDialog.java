@@ -12,20 +12,19 @@ import com.welnerio.cl.yj.R;
  */
 public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 	private String mText;
-	private static BaseDialog mBaseDialog;
+	private BaseDialog mBaseDialog;
 	private TextView mHtvText, btn_cancel, btn_ok;
 
 	/**
-	 * These listeners are static, so setting one on any instance replaces it for every
-	 * ConfirmDialog.
+	 * Each dialog keeps its own listeners; they are handed this dialog.
 	 */
-	private static DialogInterface.OnClickListener mOnokClickListener,
+	private DialogInterface.OnClickListener mOnokClickListener,
 			mOncancelClickListener;
 
 	public ConfirmDialog(Context context, String text) {
 		super(context);
 		this.mText = text;
-		mBaseDialog = new BaseDialog(context);
+		mBaseDialog = this;
 
 		init();
 	}

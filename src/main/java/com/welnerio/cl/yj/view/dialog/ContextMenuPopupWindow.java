@@ -190,6 +190,8 @@ public class ContextMenuPopupWindow extends PopupWindow {
 					convertView.setBackground(mContext.getResources().getDrawable(
 							R.drawable.menuitem_bottom_selector));
 				}
+			} else {
+				convertView.setBackgroundResource(0);
 			}
 			TextView textView = ViewHolder.get(convertView, R.id.tv_title);
 			textView.setText(mActionItems.get(position).mTitle);

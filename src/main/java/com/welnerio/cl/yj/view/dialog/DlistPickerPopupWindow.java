@@ -266,6 +266,8 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
 
     public void setItems(List<T> items){
         this.items=items;
+        adapter.items=items;
+        adapter.notifyDataSetChanged();
     }
 
     public void show(View view) {

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -199,5 +200,16 @@ public class AlbumsActivityTest {
 
         shadowOf(albums).receiveResult(started[0], Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         assertFalse(albums.isFinishing());
+    }
+
+    @Test
+    public void singlePickUnticksTheRebuiltRow() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumsActivity.class).putExtra("flag", "1");
+        AlbumsActivity activity = Robolectric.buildActivity(AlbumsActivity.class, intent).setup().get();
+        tick(activity, 1);
+        ((BaseAdapter) ((GridView) activity.findViewById(R.id.gv_album_images)).getAdapter()).notifyDataSetChanged();
+        idle();
+        tick(activity, 3);
+        assertFalse(((CheckBox) cell(activity, 1).findViewById(R.id.ckb_image)).isChecked());
     }
 }

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnerio.cl.yj.R;
+import com.welnerio.cl.yj.adapter.FilesAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,5 +106,20 @@ public class SDCardExplorerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(new HashSet<String>(Arrays.asList(given.getPath(), a.getPath(), b.getPath())),
                 new HashSet<String>(shadowOf(activity).getResultIntent().getStringArrayListExtra("files")));
+    }
+
+    @Test
+    public void unreadableFolderCountsEmptyAndIsNotEntered() {
+        File locked = new File(top, "locked") {
+            @Override public boolean isDirectory() { return true; }
+            @Override public String[] list() { return null; }
+            @Override public File[] listFiles() { return null; }
+        };
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<File> files = new ArrayList<File>(Arrays.asList(locked));
+        View row = new FilesAdapter(activity, files, null).getView(0, null, new FrameLayout(activity));
+        assertEquals("0", ((TextView) row.findViewById(R.id.tv_docsize)).getText().toString());
+        row.performClick();
+        assertEquals(Arrays.asList(locked), files);
     }
 }

@@ -1,6 +1,7 @@
 package com.welnerio.cl.yj.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.welnerio.cl.yj.Global;
 import com.welnerio.cl.yj.R;
@@ -19,6 +21,8 @@ import com.welnerio.cl.yj.TestSupport;
 import com.welnerio.cl.yj.comm.network.http.HttpClientFactory;
 import com.welnerio.cl.yj.model.User;
 import com.welnerio.cl.yj.util.SettingHelper;
+import com.welnerio.cl.yj.view.dialog.ConfirmDialog;
+import com.welnerio.cl.yj.view.dialog.DlistPickerPopupWindow;
 import com.welnerio.cl.yj.zbar.CaptureActivity;
 
 import org.junit.Before;
@@ -148,5 +152,31 @@ public class WebActivityTest {
                 new Intent().putExtra("location", "石家庄'市"), "javascript:webx.locate_callback('石家庄\\'市')");
         screenAnswers(() -> hybrid.geolocate(), LocationActivity.class,
                 new Intent().putExtra("location", "北京'东城"), "javascript:webx.geolocate_callback('北京\\'东城')");
+    }
+
+    @Test
+    public void confirmDialogRunsOnlyItsOwnListenerAndItClosesIt() {
+        boolean[] called = {false};
+        ConfirmDialog first = new ConfirmDialog(activity, "a");
+        first.setBtnCancelLinstener((dialog, which) -> { called[0] = true; dialog.dismiss(); });
+        first.show();
+        ConfirmDialog second = new ConfirmDialog(activity, "b");
+        second.show();
+        second.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(called[0] || second.isShowing());
+        first.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(called[0] && !first.isShowing());
+    }
+
+    @Test
+    public void dlistShowsItemsSetLater() {
+        DlistPickerPopupWindow<String> picker = new DlistPickerPopupWindow<String>(activity, -1, -2, "t",
+                Arrays.asList("a"), new DlistPickerPopupWindow.Transformer<String>() {
+                    public String getId(String s) { return s; }
+                    public String getName(String s) { return s; }
+                });
+        picker.setItems(new ArrayList<String>(Arrays.asList("b", "c")));
+        ListView list = picker.getContentView().findViewById(R.id.listView);
+        assertEquals(Arrays.asList("b", "c"), Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(1)));
     }
 }
