@@ -1264,7 +1264,7 @@ public class WebFragment extends Fragment
     {
         if (umengCenter != null)
         {
-            mWebView.loadUrl("javascript:umengCallback('" + umengCenter.getData()
+            mWebView.loadUrl("javascript:umengCallback('" + escapeJs(umengCenter.getData())
                     + "')");
         }
     }

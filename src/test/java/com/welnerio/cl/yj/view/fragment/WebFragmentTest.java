@@ -317,7 +317,7 @@ public class WebFragmentTest {
 
     @Test
     public void pushMessageReachesTheOpenTab() {
-        EventBus.getDefault().post(new UmengCenter("{\"type\":\"notice\"}"));
-        assertEquals("javascript:umengCallback('{\"type\":\"notice\"}')", loaded());
+        EventBus.getDefault().post(new UmengCenter("{\"type\":\"it's\"}"));
+        assertEquals("javascript:umengCallback('{\"type\":\"it\\'s\"}')", loaded());
     }
 }
