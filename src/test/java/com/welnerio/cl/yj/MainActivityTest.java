@@ -1,5 +1,7 @@
 package com.welnerio.cl.yj;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +28,8 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.welnerio.cl.yj.comm.network.http.HttpClientFactory;
+import com.welnerio.cl.yj.comm.network.http.HttpInvoker;
+import com.welnerio.cl.yj.task.DownloadersTask;
 import com.welnerio.cl.yj.util.CookieUtils;
 import com.welnerio.cl.yj.util.SettingHelper;
 import com.welnerio.cl.yj.view.activity.SwitchimgActivity;
@@ -42,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 /** The main screen (issue 7): tabs from the bundled config, back to exit, the package update. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,5 +191,34 @@ public class MainActivityTest {
         TestSupport.idleMainUntil(() -> removed[0].isFile() && removed[1].isFile() && Global.getAppVersion() != null
                 && "13".equals(Global.getAppVersion().getConfig()) && SettingHelper.get(app, "switch", false));
         assertEquals("9", Global.getAppVersion().getSplash());
+    }
+
+    /** The update's download task given only a URL: the reply names no file, so the URL's path does. */
+    @Test
+    public void downloadGivenOnlyAUrl() throws Exception {
+        String owner = "notes" + System.nanoTime();
+        File notes = new File(App.getAppCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "line one\nline two\n".getBytes(UTF_8));
+        new HttpInvoker().upload("https://app.example/attachment/upload",
+                Collections.<String, Object>singletonMap("ownerId", owner), notes.getPath(), "upfile", null);
+        File saved = new File(App.getDownLoadDir(), "avatar/" + owner);
+        saved.getParentFile().mkdirs();
+        final String[] done = {null};
+        new DownloadersTask(new DownloadersTask.OnDownloadListener() {
+            public void OnCompleted(String path) {
+                done[0] = path;
+            }
+
+            public void OnFailed(Throwable throwable) {
+                done[0] = "failed: " + throwable;
+            }
+
+            public void OnProgress(long progress, long total) {
+            }
+        }).execute(Constants.getAvatarUrl(owner));
+        TestSupport.idleMainUntil(() -> done[0] != null);
+        assertEquals(saved.getPath(), done[0]);
+        // The gzip-encoded text is saved as sent.
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(saved.toPath()));
     }
 }

@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Downloads params[0] with GET into a file and, when built with an ImageView, shows the result in
@@ -58,7 +59,7 @@ public class DownloadTask extends AsyncTask<String, Double, String> {
     protected String doInBackground(String... params) {
     	
         try {
-            // params[0] is the URL. A second param, when given, is the exact file to write.
+            // params[0] is the URL. A non-empty second param is the exact file to write.
             URL url = new URL(params[0]);
             this.url = params[0];
 
@@ -80,6 +81,7 @@ public class DownloadTask extends AsyncTask<String, Double, String> {
             urlConn.setRequestProperty("User-Agent", HttpClientFactory.USER_AGENT);
             urlConn.setUseCaches(false);
             urlConn.setConnectTimeout(100000);
+            urlConn.setReadTimeout(100000);
             // Redirects are not followed, so any 3xx answer ends in the failure branch.
             urlConn.setInstanceFollowRedirects(false);
             urlConn.setRequestProperty("Connection", "Keep-Alive");
@@ -93,8 +95,11 @@ public class DownloadTask extends AsyncTask<String, Double, String> {
           
             if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK && fileTotalSize > 0) {
                 InputStream in = urlConn.getInputStream();
+                // Accept-Encoding is set by hand above, so a gzip body arrives still compressed.
+                if ("gzip".equals(urlConn.getContentEncoding()))
+                    in = new GZIPInputStream(in);
                 // 如果没指定保存下载文件路径的情况下，则使用默认的路径
-                if(params.length == 2){
+                if(params.length == 2 && StringUtil.isNotNullOrEmpty(params[1])){
                     String savePath = params[1];
                     if (StringUtil.isNotNullOrEmpty(savePath)) {
                         downloadfile = new File(savePath);
@@ -115,10 +120,10 @@ public class DownloadTask extends AsyncTask<String, Double, String> {
                 	String s = urlConn.getHeaderField("Content-Disposition");
                     // Header text arrives decoded as ISO-8859-1. Re-encoding it restores the raw
                     // bytes so they can be read as GBK.
-                    s = new String(s.getBytes("ISO-8859-1"), "GBK");  
+                    s = s == null ? "" : new String(s.getBytes("ISO-8859-1"), "GBK");  
                     // Keeps the text between the first and last double quote, e.g. attachment;
-                    // filename="a.pdf" gives a.pdf.
-                    s = s.substring(s.indexOf('"')+1, s.lastIndexOf("\""));
+                    // filename="a.pdf" gives a.pdf. No header or no quoted name gives the fallback below.
+                    s = s.indexOf('"') < s.lastIndexOf('"') ? s.substring(s.indexOf('"')+1, s.lastIndexOf("\"")) : "";
                     if(StringUtil.isNullOrEmpty(s)){
                         // Fallback name is the path plus query of the request URL.
                         s = urlConn.getURL().getFile();

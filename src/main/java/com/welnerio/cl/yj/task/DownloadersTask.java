@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Same download as DownloadTask, but success is reported from onPostExecute on the UI thread and
@@ -40,7 +41,7 @@ public class DownloadersTask extends AsyncTask<String, Double, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            // params[0] is the URL. With exactly two params, params[1] is the exact file to write.
+            // params[0] is the URL. With exactly two params, a non-empty params[1] is the exact file to write.
             URL url = new URL(params[0]);
             this.url = params[0];
 
@@ -60,6 +61,7 @@ public class DownloadersTask extends AsyncTask<String, Double, String> {
                 urlConn.setRequestProperty("Cookie", HttpClientFactory.Cookie);
             urlConn.setUseCaches(false);
             urlConn.setConnectTimeout(100000);
+            urlConn.setReadTimeout(100000);
             // Redirects are not followed, so any 3xx answer ends in the failure branch.
             urlConn.setInstanceFollowRedirects(false);
             urlConn.setRequestProperty("Connection", "Keep-Alive");
@@ -73,7 +75,10 @@ public class DownloadersTask extends AsyncTask<String, Double, String> {
 
             if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK && fileTotalSize > 0) {
                 InputStream in = urlConn.getInputStream();
-                if(params.length == 2){
+                // Accept-Encoding is set by hand above, so a gzip body arrives still compressed.
+                if ("gzip".equals(urlConn.getContentEncoding()))
+                    in = new GZIPInputStream(in);
+                if(params.length == 2 && StringUtil.isNotNullOrEmpty(params[1])){
                     String savePath = params[1];
                     if (StringUtil.isNotNullOrEmpty(savePath)) {
                         downloadfile = new File(savePath);
@@ -90,14 +95,15 @@ public class DownloadersTask extends AsyncTask<String, Double, String> {
                     }
                     
                 }else{
-                	// In this branch params[1] is the directory that the server-supplied name is
-                	// resolved against.
-                	String DIR = params[1];
+                	// In this branch a non-empty params[1] is the directory that the server-supplied
+                	// name is resolved against; otherwise it is the app's download directory.
+                	String DIR = params.length > 1 && StringUtil.isNotNullOrEmpty(params[1]) ? params[1] : App.getDownLoadDir();
                 	String s = urlConn.getHeaderField("Content-Disposition");
                     // Restores the raw header bytes, which arrive decoded as ISO-8859-1, and reads
                     // them as GBK.
-                    s = new String(s.getBytes("ISO-8859-1"), "GBK");  
-                    s = s.substring(s.indexOf('"')+1, s.lastIndexOf("\""));
+                    s = s == null ? "" : new String(s.getBytes("ISO-8859-1"), "GBK");  
+                    // No header or no quoted name gives the fallback below.
+                    s = s.indexOf('"') < s.lastIndexOf('"') ? s.substring(s.indexOf('"')+1, s.lastIndexOf("\"")) : "";
                     if(StringUtil.isNullOrEmpty(s)){
                         s = urlConn.getURL().getFile();
                         AppLogger.i(s);

@@ -1,5 +1,6 @@
 package com.welnerio.cl.yj.util;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import com.welnerio.cl.yj.Constants;
 import com.welnerio.cl.yj.TestSupport;
 import com.welnerio.cl.yj.comm.network.http.HttpClientFactory;
 import com.welnerio.cl.yj.comm.network.http.HttpInvoker;
+import com.welnerio.cl.yj.task.DownloadTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +77,44 @@ public class ImageGetterTest {
         ImageView second = inflated(url);
         assertEquals(cached.getPath(), shown(second));
         assertArrayEquals(red, Files.readAllBytes(cached.toPath()));
+    }
+
+    /** Runs a DownloadTask; its saved path, or the failure. */
+    private static String download(String... params) throws Exception {
+        final String[] done = {null};
+        new DownloadTask(new DownloadTask.OnDownloadListener() {
+            public void OnCompleted(String path) {
+                done[0] = path;
+            }
+
+            public void OnProgress(long progress, long total) {
+            }
+
+            public void OnFailed(Throwable error) {
+                done[0] = "failed: " + error;
+            }
+        }).execute(params);
+        TestSupport.idleMainUntil(() -> done[0] != null);
+        return done[0];
+    }
+
+    @Test
+    public void downloadWithoutSavePathNamesTheFileFromTheUrl() throws Exception {
+        TestSupport.startBackend();
+        String owner = "notes" + System.nanoTime();
+        File notes = new File(App.getAppCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "line one\nline two\n".getBytes(UTF_8));
+        new HttpInvoker().upload("https://app.example/attachment/upload",
+                Collections.<String, Object>singletonMap("ownerId", owner), notes.getPath(), "upfile", null);
+        File dir = new File(App.getDownLoadDir());
+        new File(dir, "avatar").mkdirs();
+        new File(dir, "download/app").mkdirs();
+
+        // An empty save path; the text comes gzip-encoded with no Content-Disposition.
+        File saved = new File(dir, "avatar/" + owner);
+        assertEquals(saved.getPath(), download(Constants.getAvatarUrl(owner), ""));
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(saved.toPath()));
+        // The package names its file without quotes.
+        assertEquals(new File(dir, "download/app/config").getPath(), download("https://updates.example/download/app/config"));
     }
 }

@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -135,10 +136,10 @@ public final class HttpInvoker {
 
     /**
      * Joins entries as key=value with '&', in the map's iteration order. Null values become empty,
-     * and nothing is URL-encoded. For example, {a=1, b=null} gives "a=1&b=", and an empty map
-     * gives "".
+     * and keys and values are URL-encoded as UTF-8. For example, {a=1, b=null} gives "a=1&b=", and
+     * an empty map gives "".
      */
-    public static String convert(Map<String, Object> map) {
+    public static String convert(Map<String, Object> map) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         Set<String> keys = map.keySet();
         int i = 0;
@@ -152,7 +153,7 @@ public final class HttpInvoker {
                 value = val + "";
             }
 
-            sb.append(key + "=" + value);
+            sb.append(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
 
             i++;
 
@@ -561,13 +562,13 @@ public final class HttpInvoker {
         int all_body = 0;
         try {
 
-            tail = ("--" + boundary + "--" + "\r\n").getBytes("UTF-8");
+            tail = ("\r\n--" + boundary + "--" + "\r\n").getBytes("UTF-8");
             String mime = FileUtil.getMimeType(filePath);
 
             body = getBoundaryMessage(boundary, reqParams, fileField, new File(filePath).getName(), mime);
             // Must equal the exact number of bytes written below: the header text, plus the file
-            // size, plus the closing tail twice. With an 11-character boundary the tail "--" +
-            // boundary + "--\r\n" is 17 bytes, so 34 bytes are added.
+            // size, plus the closing tail twice. With an 11-character boundary the tail "\r\n--" +
+            // boundary + "--\r\n" is 19 bytes, so 38 bytes are added.
             all_body = body.getBytes("UTF-8").length + (int) new File(filePath).length() + tail.length * 2;
 
         } catch (UnsupportedEncodingException uee) {
@@ -613,10 +614,10 @@ public final class HttpInvoker {
         Thread thread = Thread.currentThread();
         int bytesRead = fileInput.read(buffer, 0, bufLen);
         while (bytesRead > 0) {
-            // Interrupting the calling thread deletes the file at filePath and aborts the upload
-            // with IOException.
+            // Interrupting the calling thread aborts the upload with IOException; the file at
+            // filePath is kept.
             if (thread.isInterrupted()) {
-                new File(filePath).delete();
+                conn.disconnect();
                 fileInput.close();
                 throw new IOException();
             }
@@ -787,7 +788,7 @@ public final class HttpInvoker {
             url = new URL(uri);
         } catch (MalformedURLException e2) {
             e2.printStackTrace();
-            url = null;
+            return null;
         }
         InputStream is = null;
         Bitmap bm = null;

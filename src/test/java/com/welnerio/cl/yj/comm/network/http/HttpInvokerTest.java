@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.loopj.android.http.RequestParams;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -64,11 +66,18 @@ public class HttpInvokerTest {
         assertEquals(100200, bound.getInt("code"));
         assertEquals("tok-" + userId, bound.getJSONObject("data").getString("deviceToken"));
         assertEquals(100401, new JSONObject(new HttpInvoker().get(push)).getInt("code"));
+        // A form value with a space and an ampersand arrives whole.
+        Map<String, Object> token = new LinkedHashMap<>();
+        token.put("deviceToken", "phone & pad");
+        String bind = http.post("https://portal.example/uaaa/push", token);
+        assertEquals("phone & pad", new JSONObject(bind).getJSONObject("data").getString("deviceToken"));
 
         // Multipart upload: the file and the ownerId field; progress reaches the listener.
         File file = new File(App.getAppCacheDir(), "avatar.png");
         byte[] bytes = new byte[3000];
         new Random(7).nextBytes(bytes);
+        bytes[2998] = '\r'; // a file that ends with a line break keeps it
+        bytes[2999] = '\n';
         Files.write(file.toPath(), bytes);
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("ownerId", userId);
@@ -112,6 +121,16 @@ public class HttpInvokerTest {
         assertEquals(bytes.length, progress[1]);
         assertEquals(1, progress[2]);
         assertFalse(http.download(Constants.getAvatarUrl("none-" + userId), saved.getPath() + ".2", null));
+        assertNull(http.getBitmap("not a url"));
+
+        // An interrupted upload fails and leaves the file in place.
+        Thread.currentThread().interrupt();
+        try {
+            http.upload("https://app.example/attachment/upload", fields, file.getPath(), "upfile", null);
+            org.junit.Assert.fail("no IOException");
+        } catch (IOException e) {
+            assertTrue(Thread.interrupted() && file.exists());
+        }
 
         try {
             http.get("https://app.example/no/such/page");
