@@ -330,6 +330,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     public void doZipExtractorWork1(final String path) {
         new ZipExtractorTask(path, Global.getItripPath(), this, true, new ZipExtractorTask.OnZipExtractorListener() {
             public void OnCompleted() {
+                Global.setAppVersion(appVersion);
                 SettingHelper.set(App.getContext(), "switch", true);
             }
             public void OnFailed(Throwable throwable) {}

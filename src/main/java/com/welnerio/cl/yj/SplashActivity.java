@@ -147,7 +147,7 @@ public class SplashActivity extends Activity {
                                 Global.setObjectParent(objectParent);
                                 AppVersion appVersion = new AppVersion();
                                 // Fixed version values are recorded only when the archive has just
-                                // been extracted on this path.
+                                // been extracted.
                                 appVersion.setConfig("12");
                                 appVersion.setSplash("8");
                                 Global.setAppVersion(appVersion);
@@ -267,6 +267,10 @@ public class SplashActivity extends Activity {
                                 jsonObject = new JSONObject(config);
                                 objectParent.inflate(jsonObject);
                                 Global.setObjectParent(objectParent);
+                                AppVersion appVersion = new AppVersion();
+                                appVersion.setConfig("12");
+                                appVersion.setSplash("8");
+                                Global.setAppVersion(appVersion);
                                 swit = true;
                                 new Thread(new Runnable() {
                                     @Override
@@ -331,6 +335,7 @@ public class SplashActivity extends Activity {
             while ((line = bis.readLine()) != null) {
                 result += line;
             }
+            bis.close();
 
         } catch (Exception e) {
             e.printStackTrace();

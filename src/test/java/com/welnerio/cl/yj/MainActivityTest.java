@@ -186,4 +186,13 @@ public class MainActivityTest {
                 && "13".equals(Global.getAppVersion().getConfig()) && SettingHelper.get(app, "switch", false));
         assertEquals("9", Global.getAppVersion().getSplash());
     }
+
+    @Test
+    public void aNewSplashAloneIsRecordedOnceExtracted() throws Exception {
+        Intent intent = mainIntent();
+        SettingHelper.set(app, "app_version", "{\"config\":\"13\",\"splash\":\"8\"}");
+        main(intent);
+        TestSupport.idleMainUntil(() -> SettingHelper.get(app, "switch", false));
+        assertEquals("9", Global.getAppVersion().getSplash());
+    }
 }

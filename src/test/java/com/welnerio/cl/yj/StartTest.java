@@ -170,6 +170,7 @@ public class StartTest {
         splash.onRequestPermissionsResult(99, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(SwitchimgActivity.class.getName(), screen(next(splash)));
         assertTrue(new File(App.getAppHtmlCacheDir(), "index.json").exists());
+        assertEquals("12", Global.getAppVersion().getConfig());
 
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);

@@ -73,7 +73,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		// 103 must match the code used by the handler and by the rationale dialog's retry.
-		if (requestCode == 103) {
+		if (requestCode == 103 && grantResults.length > 0) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent(this, CameraActivity.class);
 				startActivityForResult(intent, 99);

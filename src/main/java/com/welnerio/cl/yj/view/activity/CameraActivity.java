@@ -3,7 +3,6 @@ package com.welnerio.cl.yj.view.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -13,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welnerio.cl.yj.R;
+import com.welnerio.cl.yj.util.ImageUtil;
 import com.welnerio.cl.yj.util.ScreenUtil;
 
 import java.io.File;
@@ -77,10 +77,12 @@ public class CameraActivity extends SwipeBackActivity implements View.OnClickLis
 		}else if(resultCode == RESULT_OK){//拍照成功
 			try { 
 				is = new FileInputStream(mFilePath);
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				Bitmap bitmap = ImageUtil.createBitmap(mFilePath);
 				iv_camera.setImageBitmap(bitmap);
 			}catch (FileNotFoundException e) {
 				e.printStackTrace();
+				this.setResult(RESULT_OK, new Intent());
+				this.finish();
 			}finally{
 				try {
 					if (is != null) {

@@ -398,8 +398,8 @@ public class CitysActivity extends BaseBackActivity {
 			contacts2.clear();
 			contacts2.addAll(list);
 		} else {
-			// A deletion widens the search again, from the matches of its first character.
-			for (Areas contact : contacts1) {
+			// A deletion widens the search again, over all cities.
+			for (Areas contact : allCityList) {
 				if (contact.getAddress().indexOf(et_input.getText().toString()) > -1 || contact.getSpell().indexOf(et_input.getText().toString()) > -1) {
 					list.add(contact);
 				}
@@ -434,8 +434,16 @@ public class CitysActivity extends BaseBackActivity {
 				}else{
 					ToastUtil.showLongToast(getString(R.string.share_location_need_the_permission));
 				}
+		}else if(grantResults.length>0 && requestCode == 100){
+			locate();
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	private LocationListener locationListener = new LocationListener(){
@@ -448,7 +456,8 @@ public class CitysActivity extends BaseBackActivity {
 			double lon = location.getLongitude();
 			Log.d("Location", "onLocationChanged Latitude"+lat);
 			Log.d("Location", "onLocationChanged location"+lon);
-
+			locationManager.removeUpdates(this);
+			locate(location);
 		}
 
 		@Override

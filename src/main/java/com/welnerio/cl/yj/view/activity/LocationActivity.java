@@ -185,12 +185,20 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
+	}
+
 	private LocationListener locationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
 			android.util.Log.d("Location", "onLocationChanged");
 			android.util.Log.d("Location", "onLocationChanged Latitude" + location.getLatitude());
 			android.util.Log.d("Location", "onLocationChanged location" + location.getLongitude());
+			locationManager.removeUpdates(this);
+			locate(location);
 		}
 
 		@Override
@@ -312,7 +320,8 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
 						cd.show();
 					} else
 						ToastUtil.showLongToast(getString(R.string.share_location_need_the_permission));
-				}
+				} else
+					locate();
 				break;
 			}
 		}

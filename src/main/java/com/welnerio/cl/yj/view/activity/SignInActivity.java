@@ -222,6 +222,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mc != null)
+			mc.cancel();
+		super.onDestroy();
+	}
+
 	private void registerSmsReceiver() {
 		if (smsreceiver == null) {
 			smsreceiver = new SMSIntercepterReceiver(handler);
@@ -561,6 +568,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onFinish() {
+			mc = null;
 			btn_send.setEnabled(true);
 			btn_send.setText(R.string.send_verification_code);
 		}

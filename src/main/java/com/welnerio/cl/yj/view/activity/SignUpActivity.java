@@ -206,6 +206,14 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             smsContentObserver = null;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (myCount != null) {
+            myCount.cancel();
+        }
+        super.onDestroy();
+    }
     private void register() {
         String mobile = et_usertel.getText().toString();
         String password = et_password.getText().toString();
@@ -275,7 +283,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 ToastUtil.showLongToast(message);
                 btn_register.setText(R.string.register);
                 btn_register.setEnabled(true);
-                btn_send.setEnabled(false); 
+                btn_send.setEnabled(myCount == null); 
                 
                 if (smsreceiver != null) {
                     //注销监听短信receiver
@@ -456,6 +464,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
          
         @Override 
         public void onFinish() { 
+            myCount = null;
             btn_send.setEnabled(true); 
             btn_send.setText(R.string.send_verification_code); 
         } 

@@ -200,4 +200,26 @@ public class AlbumsActivityTest {
         shadowOf(albums).receiveResult(started[0], Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         assertFalse(albums.isFinishing());
     }
+
+    @Test
+    public void interruptedCameraPromptKeepsThePicker() {
+        AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+        albums.onRequestPermissionsResult(103, new String[] {Manifest.permission.CAMERA}, new int[0]);
+        assertFalse(albums.isFinishing());
+    }
+
+    @Test
+    public void largePhotoIsShownScaledDown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+        cell(albums, 0).findViewById(R.id.iv_image).performClick();
+        idle();
+        CameraActivity camera = openCamera(shadowOf(albums), new Intent[1]);
+        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        ImageView shown = camera.findViewById(R.id.iv_camera);
+        assertTrue(((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() < 4000);
+    }
 }

@@ -244,4 +244,35 @@ public class CitysActivityTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals("S", overlay.getText().toString());
     }
+
+    @Test
+    public void deletingFromAWordEnteredAtOnceWidensTheSearch() {
+        CitysActivity activity = open(null);
+        EditText input = activity.findViewById(R.id.et_input);
+        input.setText("shenz");
+        input.getText().delete(4, 5);
+        assertEquals(Arrays.asList("沈阳市", "深圳市"), names(((ListView) activity.findViewById(R.id.lv_result)).getAdapter()));
+    }
+
+    /** No last known location: the grant in the prompt starts locating, closing stops it, and a fix shows the city. */
+    @Test
+    public void grantedPromptLocatesByTheFixThatComes() {
+        org.robolectric.android.controller.ActivityController<CitysActivity> controller =
+                Robolectric.buildActivity(CitysActivity.class, new Intent(app, CitysActivity.class)).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.get().onRequestPermissionsResult(100, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        controller.destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        Address address = new Address(Locale.CHINA);
+        address.setLocality("北京市");
+        TestSupport.GeocoderShadow.addresses.add(address);
+        CitysActivity activity = open(null);
+        locations.simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        locations.simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("北京市", text(row(activity.findViewById(R.id.lv_city), 0), R.id.tv_city_name));
+    }
 }

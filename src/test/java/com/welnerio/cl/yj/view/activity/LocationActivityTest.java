@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -165,5 +166,26 @@ public class LocationActivityTest {
         CitysActivity citys = open(CitysActivity.class);
         citys.onRequestPermissionsResult(100, new String[] {FINE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(need, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** No last known location: the grant in the prompt starts locating, closing stops it, and a fix loads the map. */
+    @Test
+    public void grantedPromptLocatesByTheFixThatComes() throws Exception {
+        TestSupport.startBackend();
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        shadowOf(app).grantPermissions(FINE);
+        controller.get().onRequestPermissionsResult(100, new String[] {FINE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        controller.destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        ShadowWebView web = shadowOf((WebView) open(LocationActivity.class).findViewById(R.id.location_webview));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9087);
+        here.setLongitude(116.3975);
+        locations.simulateLocation(here);
+        locations.simulateLocation(LocationManager.NETWORK_PROVIDER, here);
+        TestSupport.idleMainUntil(() -> web.getLastLoadedUrl() != null);
+        assertTrue(web.getLastLoadedUrl().startsWith("http://maps.example/view/mml/map/location.html?lat="));
     }
 }

@@ -55,6 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -401,6 +402,24 @@ public class SignInUpTest {
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Once the code countdown has ended, editing the mobile leaves send enabled, in sign-in and sign-up. */
+    @Test
+    public void codeCanBeSentAgainAfterTheCountdown() throws Exception {
+        SignInActivity in = sendCode(newMobile(), Manifest.permission.RECEIVE_SMS);
+        SignUpActivity up = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        type(up, R.id.et_usertel, newMobile());
+        up.findViewById(R.id.btn_send).performClick();
+        for (Activity a : new Activity[] {in, up}) {
+            Button send = a.findViewById(R.id.btn_send);
+            TestSupport.idleMainUntil(() -> send.getText().toString().startsWith("("));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        for (Activity a : new Activity[] {in, up}) {
+            type(a, R.id.et_usertel, text(a, R.id.et_usertel));
+            assertTrue(a.findViewById(R.id.btn_send).isEnabled());
         }
     }
 }
