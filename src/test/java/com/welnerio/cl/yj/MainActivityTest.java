@@ -221,4 +221,13 @@ public class MainActivityTest {
         // The gzip-encoded text is saved as sent.
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(saved.toPath()));
     }
+
+    @Test
+    public void aNewSplashAloneIsRecordedOnceExtracted() throws Exception {
+        Intent intent = mainIntent();
+        SettingHelper.set(app, "app_version", "{\"config\":\"13\",\"splash\":\"8\"}");
+        main(intent);
+        TestSupport.idleMainUntil(() -> SettingHelper.get(app, "switch", false));
+        assertEquals("9", Global.getAppVersion().getSplash());
+    }
 }
