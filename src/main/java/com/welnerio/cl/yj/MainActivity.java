@@ -189,6 +189,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                         Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             public void run() {keyBackClickCount = 0;
+                                timer.cancel();
                             }
                         }, 3000);
                         break;

@@ -450,7 +450,7 @@ if (ContextCompat.checkSelfPermission(getActivity(),
 		@JavascriptInterface
 		public void share(String url,String title,String summary) {
 		
-			ShareUtil.share(getActivity(), title, title, url);
+			ShareUtil.share(getActivity(), title, summary, url);
 		}
 		
 		@JavascriptInterface

@@ -1307,6 +1307,10 @@ public class WebFragment extends Fragment
     public void onDestroy()
     {
         EventBus.getDefault().unregister(this);
+        if (mShakeListener != null)
+        {
+            mShakeListener.stop();
+        }
         super.onDestroy();
         if (mWebView != null)
         {
@@ -1339,7 +1343,7 @@ public class WebFragment extends Fragment
     {
         if (requestCode == PERMISSIONS_REQUEST_CAMERA)
         {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 Intent camera = new Intent(getContext(), CameraActivity.class);
                 startActivityForResult(camera, REQUEST_CHANAGE_CAMERA);
@@ -1380,7 +1384,7 @@ public class WebFragment extends Fragment
         }
         else if (requestCode == PERMISSIONS_REQUEST_LOCATION)
         {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 location(code1);
             }
@@ -1420,7 +1424,7 @@ public class WebFragment extends Fragment
         }
         else if (requestCode == PERMISSIONS_REQUEST_WRITE)
         {// 上传图片
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 initimage();
             }
@@ -1460,7 +1464,7 @@ public class WebFragment extends Fragment
         }
         else if (requestCode == PERMISSIONS_REQUEST_WRITE1)
         {// 上传文件夹
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 initfile();
             }
@@ -1500,7 +1504,7 @@ public class WebFragment extends Fragment
         }
         else if (requestCode == PERMISSIONS_REQUEST_CALL)
         {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 if (StringUtil.isNotNullOrEmpty(phone))
                 {
@@ -1549,7 +1553,7 @@ public class WebFragment extends Fragment
         }
         else if (requestCode == PERMISSIONS_REQUEST_ADDRESS)
         {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 geolocation();
             }
