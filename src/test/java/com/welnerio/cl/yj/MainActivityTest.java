@@ -49,7 +49,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** The main screen (issue 7): tabs from the bundled config, back to exit, the package update. */
+/** The main screen: tabs from the bundled config, back to exit, the package update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.RealTabHost.class, MainActivityTest.RealTabSpec.class})
 public class MainActivityTest {

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The start job (issue 6): SplashActivity, the guide, the bundled package and the routing. */
+/** The start job: SplashActivity, the guide, the bundled package and the routing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

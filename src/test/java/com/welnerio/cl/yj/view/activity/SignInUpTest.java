@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Sign in and sign up against the backend stand-in (issue 9). */
+/** Sign in and sign up against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInUpTest {
     private static final Path OUTBOX = Paths.get("target/backend/outbox.txt");
