@@ -77,8 +77,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     public void findView() {
         mLayoutInflater = LayoutInflater.from(this);
-        mTabHost = (FragmentTabHost) findViewById(R.id.tab_host);
-        vp_content = (MyViewPager) findViewById(R.id.vp_content);
+        mTabHost = findViewById(R.id.tab_host);
+        vp_content = findViewById(R.id.vp_content);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.vp_content);
         tabs = Global.objectParent.getTabs();
     }
@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     private View getTabItemView(int index) {
         View view = mLayoutInflater.inflate(R.layout.tab_item_view, null);
-        imageView = (ImageView) view.findViewById(R.id.tab_image_view);
+        imageView = view.findViewById(R.id.tab_image_view);
         String base = App.getAppHtmlCacheDir();
         String path = base + "/static/images/android/" + tabs.get(index).getNormal();
         File file = new File(path);
@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             imageView.setImageBitmap(bitmap);
         }
-        textView = (TextView) view.findViewById(R.id.tab_text_view);
+        textView = view.findViewById(R.id.tab_text_view);
         textView.setText(tabs.get(index).getName());
         return view;
     }
@@ -150,13 +150,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     private void updateTab(TabHost tabHost) {
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             View view = tabHost.getTabWidget().getChildAt(i);
-            TextView tv = (TextView) view.findViewById(R.id.tab_text_view);
+            TextView tv = view.findViewById(R.id.tab_text_view);
             if (tabHost.getCurrentTab() == i) {
                 tv.setTextColor(this.getResources().getColor(R.color.tab_textcolor));
             } else {
                 tv.setTextColor(this.getResources().getColor(R.color.black1));
             }
-            ImageView iv = (ImageView) view.findViewById(R.id.tab_image_view);
+            ImageView iv = view.findViewById(R.id.tab_image_view);
             if (tabHost.getCurrentTab() == i) {
                 String url = App.getAppHtmlCacheDir() + "/static/images/android/" + tabs.get(i).getActive();
                 File file = new File(url);

@@ -18,7 +18,6 @@ import com.welnerio.cl.yj.util.StringUtil;
 import com.welnerio.cl.yj.util.ToastUtil;
 import com.welnerio.cl.yj.view.widget.ExpandableGridView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -150,13 +149,13 @@ public class CityListAdapter extends BaseAdapter {
 				// characters plus "00" give the parent key: "130102" gives "130100", and the label
 				// joins the parent and county names.
 				if (code.endsWith("00")) {
-					String name = (String) JsonAreaManager.more.get(code);
+					String name = JsonAreaManager.more.get(code);
 
 					tv_now.setText("当前:" + name);
 				}else{
 					citycode = code.substring(0, 4)+"00";
-					String cityname = (String) JsonAreaManager.more.get(citycode);
-					String countyname = (String) JsonAreaManager.more.get(code);
+					String cityname = JsonAreaManager.more.get(citycode);
+					String countyname = JsonAreaManager.more.get(code);
 					tv_now.setText("当前:" + cityname+countyname);
 				}
 			} else {
@@ -296,7 +295,7 @@ public class CityListAdapter extends BaseAdapter {
 			TextView tvHotCity = ViewHolder.get(convertView,
 					R.id.tv_recent_visit_city);
 			tvHotCity.setText("热门城市");
-			ExpandableGridView gvHotCity = (ExpandableGridView) convertView
+			ExpandableGridView gvHotCity = convertView
 					.findViewById(R.id.gv_recent_visit_city);
 			gvHotCity.setAdapter(new HotCityAdapter(mContext, mHotCityList,
 					handler));
@@ -305,7 +304,7 @@ public class CityListAdapter extends BaseAdapter {
 			convertView = View.inflate(mContext, R.layout.item_city_list, null);
 			TextView tvAlpha = ViewHolder.get(convertView, R.id.tv_alpha);
 			TextView tvCityName = ViewHolder.get(convertView, R.id.tv_city_name);
-			final LinearLayout ll_main = (LinearLayout) ViewHolder.get(
+			final LinearLayout ll_main = ViewHolder.get(
 					convertView, R.id.ll_main);
 			if (position >= 1) {
 				final int pos = position;
@@ -318,7 +317,7 @@ public class CityListAdapter extends BaseAdapter {
 						if (handler != null) {
 							Message message = handler.obtainMessage(0);
 							message.getData().putSerializable("areas",
-									(Serializable) CityListAdapter.this.mAllCityList.get(pos));
+									CityListAdapter.this.mAllCityList.get(pos));
 							message.sendToTarget();// 发送消息
 						}
 					}

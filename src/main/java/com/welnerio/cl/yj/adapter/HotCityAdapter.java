@@ -13,7 +13,6 @@ import com.welnerio.cl.yj.R;
 import com.welnerio.cl.yj.model.ViewHolder;
 import com.welnerio.cl.yj.model.areas.Areas;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -63,7 +62,7 @@ public class HotCityAdapter extends BaseAdapter {
 				
 				if (handler != null) {
 					Message message = handler.obtainMessage(0);
-					message.getData().putSerializable("areas",(Serializable)mHotCityList.get(position));
+					message.getData().putSerializable("areas",mHotCityList.get(position));
 					message.sendToTarget();// 发送消息
 				}
 			}

@@ -17,7 +17,7 @@ public class StatusBarUtil {
 	 * 设置内容根布局是否为状态栏留出空间
 	 */
 	public static void setRootViewFitsSystemWindows(Activity activity, boolean fitSystemWindows) {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		if (content != null && content.getChildCount() > 0) {
 			content.getChildAt(0).setFitsSystemWindows(fitSystemWindows);
 		}

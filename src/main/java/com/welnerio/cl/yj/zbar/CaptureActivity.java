@@ -35,7 +35,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_capture);
-		SurfaceView sv_preview = (SurfaceView) findViewById(R.id.sv_preview);
+		SurfaceView sv_preview = findViewById(R.id.sv_preview);
 		holder = sv_preview.getHolder();
 		holder.addCallback(this);
 	}

@@ -120,15 +120,15 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void findviews() {
 		this.findViewById(R.id.iv_titlebar_left).setVisibility(View.VISIBLE);
-		tv_title = (TextView) this.findViewById(R.id.tv_title);
+		tv_title = this.findViewById(R.id.tv_title);
 		tv_title.setText(R.string.images);
-		tv_right = (TextView) this.findViewById(R.id.tv_titlebar_right);
+		tv_right = this.findViewById(R.id.tv_titlebar_right);
 		tv_right.setText(getString(R.string.ok));
 		tv_right.setVisibility(View.VISIBLE);
-		iv_back = (ImageView) this.findViewById(R.id.iv_titlebar_left);
-		gridView = (GridView) findViewById(R.id.gv_album_images);
-		tv_showalbum = (TextView) findViewById(R.id.tv_showalbum);
-		tv_album_images_count = (TextView) findViewById(R.id.tv_album_images_count);
+		iv_back = this.findViewById(R.id.iv_titlebar_left);
+		gridView = findViewById(R.id.gv_album_images);
+		tv_showalbum = findViewById(R.id.tv_showalbum);
+		tv_album_images_count = findViewById(R.id.tv_album_images_count);
 		// The adapter is given this same images list, so every change to it must be followed by
 		// notifyDataSetChanged.
 		adapter = new AlbumImagesAdapter(this, images,handler);

@@ -46,14 +46,14 @@ public class AvatarEditorActivity extends BaseBackActivity implements View.OnCli
 
 	@Override
 	protected void findviews() {
-		txt_title = (TextView) this.findViewById(R.id.tv_title);
+		txt_title = this.findViewById(R.id.tv_title);
 		txt_title.setText(R.string.avatar_setting);
-		txt_right = (TextView) this.findViewById(R.id.tv_titlebar_right);
+		txt_right = this.findViewById(R.id.tv_titlebar_right);
 		txt_right.setVisibility(View.VISIBLE);
 		txt_right.setText(getString(R.string.ok));
-		img_back = (ImageView) this.findViewById(R.id.iv_titlebar_left);
+		img_back = this.findViewById(R.id.iv_titlebar_left);
 		img_back.setVisibility(View.VISIBLE);
-		mClipImageLayout = (ImageClipLayout) findViewById(R.id.imageClipLayout);
+		mClipImageLayout = findViewById(R.id.imageClipLayout);
 	}
 
 	@Override

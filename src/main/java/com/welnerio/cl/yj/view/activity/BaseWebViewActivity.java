@@ -126,9 +126,9 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         this.context = this;
         App.getInstance().addActivity(this);
-        re_l = (RelativeLayout) findViewById(R.id.re_l);
-        load = (RelativeLayout) findViewById(R.id.loadv);
-        mWebView = (WebViewEx) findViewById(R.id.mwebview);
+        re_l = findViewById(R.id.re_l);
+        load = findViewById(R.id.loadv);
+        mWebView = findViewById(R.id.mwebview);
         mWebView.addJavascriptInterface(new JsInterface(), "hybrid");
         mWebView.setWlistener(new WebViewEx.OnWebListener() {
 

@@ -45,9 +45,9 @@ public class CameraActivity extends SwipeBackActivity implements View.OnClickLis
 	
 	protected void findviews() {
 		ScreenUtil.setImmerseLayout(this,R.color.black);
-		iv_camera = (ImageView) findViewById(R.id.iv_camera);
-		iv_back = (ImageView) findViewById(R.id.iv_titlebar_left);
-		tv_save = (TextView) findViewById(R.id.tv_titlebar_right);
+		iv_camera = findViewById(R.id.iv_camera);
+		iv_back = findViewById(R.id.iv_titlebar_left);
+		tv_save = findViewById(R.id.tv_titlebar_right);
 	}
 	protected void binddata() {
 		// The file is named after the current millisecond time, so each launch writes a new file.

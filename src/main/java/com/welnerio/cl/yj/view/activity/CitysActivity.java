@@ -95,17 +95,17 @@ public class CitysActivity extends BaseBackActivity {
 
 	@Override
 	protected void findviews() {
-		txt_title = (TextView) findViewById(R.id.tv_title);
+		txt_title = findViewById(R.id.tv_title);
 		txt_title.setText(R.string.city_select);
-		img_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+		img_back = findViewById(R.id.iv_titlebar_left);
 		img_back.setVisibility(View.VISIBLE);
 
-		et_input = (EditText) findViewById(R.id.et_input);
-		tv_dialog = (TextView) findViewById(R.id.tv_dialog);
-		tv_noresult = (TextView) findViewById(R.id.tv_noresult);
-		myLetterView = (MyLetterView) findViewById(R.id.my_letterview);
-		lv_city = (ListView) findViewById(R.id.lv_city);
-		lv_result = (ListView) findViewById(R.id.lv_result);
+		et_input = findViewById(R.id.et_input);
+		tv_dialog = findViewById(R.id.tv_dialog);
+		tv_noresult = findViewById(R.id.tv_noresult);
+		myLetterView = findViewById(R.id.my_letterview);
+		lv_city = findViewById(R.id.lv_city);
+		lv_result = findViewById(R.id.lv_result);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class CitysActivity extends BaseBackActivity {
 		HttpClientFactory.create().get(url,new MessageJsonHttpResponseHandler(){
 			@Override
 			public void succeed(JSONObject res) {
-				List<Areas> areas = (List<Areas>) new Areas().list(res);
+				List<Areas> areas = new Areas().list(res);
 				if(null!=areas && areas.size()>0){
 					hotCityList.clear();
 					hotCityList.addAll(areas);
@@ -168,7 +168,7 @@ public class CitysActivity extends BaseBackActivity {
 		HttpClientFactory.create().get(url,new MessageJsonHttpResponseHandler(){
 			@Override
 			public void succeed(JSONObject res) {
-				List<Areas> areas = (List<Areas>) new Areas().list(res);
+				List<Areas> areas = new Areas().list(res);
 				if(null!=areas && areas.size()>0){
 					recentCityList.clear();
 					recentCityList.addAll(areas);

@@ -70,16 +70,16 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
 
 	@Override
 	protected void findviews() {
-		txt_title = (TextView) findViewById(R.id.tv_title);
+		txt_title = findViewById(R.id.tv_title);
 		txt_title.setText(getString(R.string.my_location));
 
-		txt_right = (TextView) findViewById(R.id.tv_titlebar_right);
+		txt_right = findViewById(R.id.tv_titlebar_right);
 		txt_right.setVisibility(View.GONE);
 
-		img_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+		img_back = findViewById(R.id.iv_titlebar_left);
 		img_back.setVisibility(View.VISIBLE);
 
-		mwebview = (WebView) findViewById(R.id.location_webview);
+		mwebview = findViewById(R.id.location_webview);
 
 	}
 

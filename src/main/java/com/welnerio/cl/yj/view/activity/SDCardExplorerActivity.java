@@ -103,26 +103,26 @@ public class SDCardExplorerActivity extends BaseBackActivity implements
 	protected void findviews() {
 		findViewById(R.id.iv_titlebar_left).setVisibility(View.VISIBLE);
 
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setText(R.string.documents);
-		iv_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+		iv_back = findViewById(R.id.iv_titlebar_left);
 
-		iv_save = (ImageView) findViewById(R.id.iv_titlebar_right_first);
+		iv_save = findViewById(R.id.iv_titlebar_right_first);
 		iv_save.setImageResource(R.drawable.ic_checked);
 		iv_save.setVisibility(View.VISIBLE);
 
 		layoutInflater = this.getLayoutInflater();
 
-		breadcrumbcontainer = (HorizontalScrollView) findViewById(R.id.hsv_breadcrumb);
-		breadcrumb = (LinearLayout) findViewById(R.id.li_breadcrumb);
-		listView = (ListView) findViewById(R.id.listView);
-		pbload = (ProgressBar) findViewById(R.id.pb_loaddoc);
+		breadcrumbcontainer = findViewById(R.id.hsv_breadcrumb);
+		breadcrumb = findViewById(R.id.li_breadcrumb);
+		listView = findViewById(R.id.listView);
+		pbload = findViewById(R.id.pb_loaddoc);
 
 		breadcrumbcontainer.setVisibility(View.VISIBLE);
 		rootView = layoutInflater.inflate(R.layout.layout_item_breadcrumb, null);
 		rootView.setTag(root.getPath());
 		rootView.setOnClickListener(onclick);
-		TextView tv = ((TextView) rootView.findViewById(R.id.tv_breadcrumb_itemname));
+		TextView tv = rootView.findViewById(R.id.tv_breadcrumb_itemname);
 		if (tv != null)
 			tv.setText("SDCard");
 
@@ -155,7 +155,7 @@ public class SDCardExplorerActivity extends BaseBackActivity implements
 					&& parentFile.exists()
 					&& !parentFile.getPath().equalsIgnoreCase(root.getPath())) {
 				View view = layoutInflater.inflate(R.layout.layout_item_breadcrumb, null);
-				TextView tv = ((TextView) view.findViewById(R.id.tv_breadcrumb_itemname));
+				TextView tv = view.findViewById(R.id.tv_breadcrumb_itemname);
 				if (tv != null)
 					tv.setText(parentFile.getName());
 				view.setTag(parentFile.getPath());

@@ -76,24 +76,24 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	protected void findviews() {
-		txt_title = (TextView) this.findViewById(R.id.tv_title);
+		txt_title = this.findViewById(R.id.tv_title);
 		txt_title.setText(R.string.login);
-		img_back = (ImageView) this.findViewById(R.id.iv_titlebar_left);
+		img_back = this.findViewById(R.id.iv_titlebar_left);
 		img_back.setVisibility(View.VISIBLE);
 		img_back.setImageResource(R.drawable.logo);
-		tv_right = (TextView) this.findViewById(R.id.tv_titlebar_right);
+		tv_right = this.findViewById(R.id.tv_titlebar_right);
 		tv_right.setText(getString(R.string.register));
 		tv_right.setVisibility(View.VISIBLE);
 
-		btn_login = (Button) findViewById(R.id.btn_login);
+		btn_login = findViewById(R.id.btn_login);
 
-		et_usertel = (EditText) this.findViewById(R.id.et_usertel);
-		et_password = (EditText) this.findViewById(R.id.et_password);
-		tv_switch_signintype = (TextView) this
+		et_usertel = this.findViewById(R.id.et_usertel);
+		et_password = this.findViewById(R.id.et_password);
+		tv_switch_signintype = this
 				.findViewById(R.id.tv_switch_signintype);
-		btn_send = (Button) this.findViewById(R.id.btn_send);
+		btn_send = this.findViewById(R.id.btn_send);
 		
-		iv_avatar = (ImageViewEx)this.findViewById(R.id.iv_avatar);
+		iv_avatar = this.findViewById(R.id.iv_avatar);
 	}
 
 	protected void binddata() {

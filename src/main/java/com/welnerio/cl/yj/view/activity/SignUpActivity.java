@@ -105,20 +105,20 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     }
     @Override
     protected void findviews() {
-        txt_title = (TextView) findViewById(R.id.tv_title);
+        txt_title = findViewById(R.id.tv_title);
         txt_title.setText(R.string.register);
-        img_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+        img_back = findViewById(R.id.iv_titlebar_left);
         img_back.setVisibility(View.VISIBLE);
         img_back.setImageResource(R.drawable.logo);
 
-        tv_right = (TextView) findViewById(R.id.tv_titlebar_right);
+        tv_right = findViewById(R.id.tv_titlebar_right);
         tv_right.setText(getString(R.string.login));
         tv_right.setVisibility(View.VISIBLE);
-        btn_send = (Button) findViewById(R.id.btn_send);
-        btn_register = (Button) findViewById(R.id.btn_register);
-        et_usertel = (EditText) findViewById(R.id.et_usertel);
-        et_password = (EditText) findViewById(R.id.et_password);
-        et_code = (EditText) findViewById(R.id.et_code);
+        btn_send = findViewById(R.id.btn_send);
+        btn_register = findViewById(R.id.btn_register);
+        et_usertel = findViewById(R.id.et_usertel);
+        et_password = findViewById(R.id.et_password);
+        et_code = findViewById(R.id.et_code);
     }
 
     @Override

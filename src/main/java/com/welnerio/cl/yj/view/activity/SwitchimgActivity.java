@@ -42,8 +42,8 @@ public class SwitchimgActivity extends Activity implements ViewPager.OnPageChang
 		{
 			this.flag=getIntent().getStringExtra("flag");
 		}
-		vPager = (ViewPager) findViewById(R.id.vp_switch);
-		tv_end=(TextView)findViewById(R.id.tv_end);
+		vPager = findViewById(R.id.vp_switch);
+		tv_end=findViewById(R.id.tv_end);
 		
 		if(Global.getObjectParent().getSplash()!=null&&Global.getObjectParent().getSplash().size()>0){
 			imgs.addAll(Global.getObjectParent().getSplash());
@@ -119,7 +119,7 @@ public class SwitchimgActivity extends Activity implements ViewPager.OnPageChang
 	
 	private void initDots() {
 		
-		LinearLayout layout = (LinearLayout) findViewById(R.id.dot_layout);
+		LinearLayout layout = findViewById(R.id.dot_layout);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(10, 0, 10, 0);
 		

@@ -47,8 +47,8 @@ public class WebActivity extends BaseWebViewActivity {
 	@Override
 	protected void findviews() {
 		findViewById(R.id.layout_title).setVisibility(View.GONE);
-		txt_title = (TextView) findViewById(R.id.tv_title);
-		img_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+		txt_title = findViewById(R.id.tv_title);
+		img_back = findViewById(R.id.iv_titlebar_left);
 		img_back.setVisibility(View.VISIBLE);
 	}
 

@@ -572,13 +572,13 @@ public class WebViewActivity extends SwipeBackActivity {
 
         App.getInstance().addActivity(this);
 
-        mLayout = (FrameLayout) findViewById(R.id.web_layout);
+        mLayout = findViewById(R.id.web_layout);
         LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         mWebView = new WebViewEx(getApplicationContext());
         mWebView.setLayoutParams(l);
         mLayout.addView(mWebView);
 
-        load = (RelativeLayout) findViewById(R.id.loadv);
+        load = findViewById(R.id.loadv);
 
         mWebView.addJavascriptInterface(new JsInterface(), "hybrid");
         mWebView.setWlistener(new WebViewEx.OnWebListener() {
@@ -625,8 +625,8 @@ public class WebViewActivity extends SwipeBackActivity {
 
         findViewById(R.id.layout_title).setVisibility(View.GONE);
 
-        txt_title = (TextView) findViewById(R.id.tv_title);
-        img_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+        txt_title = findViewById(R.id.tv_title);
+        img_back = findViewById(R.id.iv_titlebar_left);
         img_back.setVisibility(View.VISIBLE);
     }
 

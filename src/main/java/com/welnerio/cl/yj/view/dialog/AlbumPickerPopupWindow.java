@@ -57,8 +57,8 @@ public class AlbumPickerPopupWindow<T> extends PopupWindow {
 		setAnimationStyle(R.style.animation_popup);
 
 		layoutInflater = LayoutInflater.from(mContext);
-		dpcontainer = (RelativeLayout) v.findViewById(R.id.re_container);
-		listview = (ListView) dpcontainer.findViewById(R.id.lv_albums);
+		dpcontainer = v.findViewById(R.id.re_container);
+		listview = dpcontainer.findViewById(R.id.lv_albums);
 		// The album list is read once, here, so albums added later only appear in a newly built
 		// popup.
 		albums = Album.getImagePathsByContentProvider();

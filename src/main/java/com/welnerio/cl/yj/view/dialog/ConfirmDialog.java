@@ -31,10 +31,10 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 
 	private void init() {
 		setContentView(R.layout.layout_dialog_confirm);
-		mHtvText = (TextView) findViewById(R.id.tv_confirm_message);
+		mHtvText = findViewById(R.id.tv_confirm_message);
 		mHtvText.setText(mText);
-		btn_cancel = (TextView) findViewById(R.id.btn_cancel);
-		btn_ok = (TextView) findViewById(R.id.btn_ok);
+		btn_cancel = findViewById(R.id.btn_cancel);
+		btn_ok = findViewById(R.id.btn_ok);
 		btn_cancel.setOnClickListener(this);
 		btn_ok.setOnClickListener(this);
 	}

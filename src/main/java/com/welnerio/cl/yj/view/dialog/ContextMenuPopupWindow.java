@@ -51,7 +51,7 @@ public class ContextMenuPopupWindow extends PopupWindow {
 		this.setContentView(LayoutInflater.from(mContext).inflate(
 				R.layout.contextmenu_popup, null));
 		this.setAnimationStyle(R.style.animation_contextmenu);
-		mListView = (ListView) getContentView().findViewById(R.id.lv_menuitems);
+		mListView = getContentView().findViewById(R.id.lv_menuitems);
 		adapter = new ActionAdapter();
 		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -110,10 +110,10 @@ public class DatePickerPopupWindow extends PopupWindow {
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.setWidth(width);
         this.setHeight(height);
-        final LinearLayout dpcontainer=(LinearLayout)view.findViewById(R.id.li_dp);
-        tv_date=(TextView)dpcontainer.findViewById(R.id.tv_date);
-        tv_ok=(TextView)dpcontainer.findViewById(R.id.tv_ok);
-        datepicker=(DatePicker)dpcontainer.findViewById(R.id.datepicker);
+        final LinearLayout dpcontainer=view.findViewById(R.id.li_dp);
+        tv_date=dpcontainer.findViewById(R.id.tv_date);
+        tv_ok=dpcontainer.findViewById(R.id.tv_ok);
+        datepicker=dpcontainer.findViewById(R.id.datepicker);
         this.setAnimationStyle(R.style.animation_popup);
         // Consumes every touch on the content view. A tap outside the window closes the popup;
         // ACTION_OUTSIDE arrives because outside touches are enabled. So does a tap above the top

@@ -112,11 +112,11 @@ public class DateTimePickerPopupWindow extends PopupWindow {
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.setWidth(width);
         this.setHeight(height);
-        final LinearLayout dpcontainer=(LinearLayout)view.findViewById(R.id.li_dp);
-        tv_datetime =(TextView)dpcontainer.findViewById(R.id.tv_datetime);
-        tv_ok=(TextView)dpcontainer.findViewById(R.id.tv_ok);
-        datepicker=(DatePicker)dpcontainer.findViewById(R.id.datepicker);
-        timepicker=(TimePicker)dpcontainer.findViewById(R.id.timepicker);
+        final LinearLayout dpcontainer=view.findViewById(R.id.li_dp);
+        tv_datetime =dpcontainer.findViewById(R.id.tv_datetime);
+        tv_ok=dpcontainer.findViewById(R.id.tv_ok);
+        datepicker=dpcontainer.findViewById(R.id.datepicker);
+        timepicker=dpcontainer.findViewById(R.id.timepicker);
 
         this.setAnimationStyle(R.style.animation_popup);
         // Consumes all touches. A tap outside the window or above the picker container closes the

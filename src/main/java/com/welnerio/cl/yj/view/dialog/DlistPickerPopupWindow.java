@@ -129,22 +129,22 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
         this.setAnimationStyle(R.style.animation_popup);
         layoutInflater = LayoutInflater.from(mContext);
 
-        dpcontainer = (RelativeLayout) view.findViewById(R.id.re_container);
+        dpcontainer = view.findViewById(R.id.re_container);
 
-        listview = (ListView) dpcontainer.findViewById(R.id.listView);
+        listview = dpcontainer.findViewById(R.id.listView);
         // The adapter reads this same items list object, so adding to items and calling
         // notifyDataSetChanged refreshes it.
         adapter = new DlistAdapter<T>(mContext, items, transformer);
 
         listview.setAdapter(adapter);
-        TextView tv_title = (TextView)dpcontainer.findViewById(R.id.tv_title);
+        TextView tv_title = dpcontainer.findViewById(R.id.tv_title);
         // A null or empty title gets a default label.
         if(tv_title!=null && StringUtil.isNotNullOrEmpty(title)){
             tv_title.setText(title);
         }else{
             tv_title.setText("选择");
         }
-        TextView tv_ok = (TextView)dpcontainer.findViewById(R.id.tv_ok);
+        TextView tv_ok = dpcontainer.findViewById(R.id.tv_ok);
         if(tv_ok!=null){
             tv_ok.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -123,9 +123,9 @@ public abstract class BaseWebFragment extends Fragment{
 			activity = getActivity();
 			layout = activity.getLayoutInflater().inflate(layout_resource_id,
 					null);
-			load = (RelativeLayout) layout.findViewById(R.id.loadv);
+			load = layout.findViewById(R.id.loadv);
 
-			webView = (WebViewEx) layout.findViewById(R.id.mwebview);
+			webView = layout.findViewById(R.id.mwebview);
 			webView.addJavascriptInterface(new JsInterface(), "hybrid");
 			webView.setWlistener(new WebViewEx.OnWebListener() {
 				

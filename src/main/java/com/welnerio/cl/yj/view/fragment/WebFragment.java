@@ -186,8 +186,8 @@ public class WebFragment extends Fragment
             activity = getActivity();
             layout = activity.getLayoutInflater().inflate(R.layout.fragment_web,
                     null);
-            mLayout = (FrameLayout) layout.findViewById(R.id.web_layout);
-            load = (RelativeLayout) layout.findViewById(R.id.loadv);
+            mLayout = layout.findViewById(R.id.web_layout);
+            load = layout.findViewById(R.id.loadv);
 
             LinearLayout.LayoutParams aLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,

@@ -188,11 +188,11 @@ public final class HttpInvoker {
             long now = System.currentTimeMillis() + i;
             long m = now % 3;
             if (m == 0) {
-                bu.append(((char) (int) (now)) % 9);
+                bu.append(((char) now) % 9);
             } else if (m == 1) {
-                bu.append((char) (int) (now % 26 + 65));
+                bu.append((char) (now % 26 + 65));
             } else {
-                bu.append((char) (int) (now % 26 + 97));
+                bu.append((char) (now % 26 + 97));
             }
         }
         return bu.toString();
@@ -637,8 +637,8 @@ public final class HttpInvoker {
         }
 
 
-        output.write((tail));
-        output.write((tail));
+        output.write(tail);
+        output.write(tail);
         output.flush();
         output.close();
         // Called after the whole body is sent and before blocking on the response code.
