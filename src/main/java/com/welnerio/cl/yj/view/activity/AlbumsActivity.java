@@ -81,7 +81,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 				// shouldShowRequestPermissionRationale is an API 23 Activity method. When it
 				// returns false after a denial, asking again shows nothing, so only a toast
 				// explains why.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
 						final ConfirmDialog confirmDialog = new ConfirmDialog(
 								AlbumsActivity.this,
@@ -90,7 +90,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 								.setBtnOkLinstener(new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										if (Build.VERSION.SDK_INT >= 23) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 											requestPermissions(
 													new String[] { Manifest.permission.CAMERA },
 													103);

@@ -91,12 +91,12 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
 		mwebview.setWebViewClient(new MyWebViewClient());
 		mwebview.setWebChromeClient(new WebChromeClient());
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mwebview.getSettings().setLoadsImagesAutomatically(true);// 自动加载图片
 		} else {
 			mwebview.getSettings().setLoadsImagesAutomatically(false);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {// 使用软件渲染层
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {// 使用软件渲染层
 			mwebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 

@@ -229,7 +229,7 @@ public class WebFragment extends Fragment
                 @Override
                 public void onScrollChanged(int l, int t, int oldl, int oldt)
                 {
-                    if (ishareware && Build.VERSION.SDK_INT >= 19)
+                    if (ishareware && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {// SDK 19
                         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         ishareware = false;
@@ -1296,7 +1296,7 @@ public class WebFragment extends Fragment
         mWebView.onPause();
         resume=true;
         // 切换为软件渲染，滚动时再切回硬件加速
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {// SDK 19
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             ishareware = true;
@@ -1350,7 +1350,7 @@ public class WebFragment extends Fragment
             }
             else
             {
-                if (android.os.Build.VERSION.SDK_INT >= 23)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
                     {
@@ -1362,7 +1362,7 @@ public class WebFragment extends Fragment
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                if (android.os.Build.VERSION.SDK_INT >= 23)
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                                 {
                                     requestPermissions(
                                             new String[]{Manifest.permission.CAMERA},
@@ -1390,7 +1390,7 @@ public class WebFragment extends Fragment
             }
             else
             {
-                if (android.os.Build.VERSION.SDK_INT >= 23)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 {
                     boolean shouldProvideRationale = ActivityCompat
                             .shouldShowRequestPermissionRationale(context,
@@ -1430,7 +1430,7 @@ public class WebFragment extends Fragment
             }
             else
             {
-                if (android.os.Build.VERSION.SDK_INT >= 23)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 {
                     boolean shouldProvideRationale = ActivityCompat
                             .shouldShowRequestPermissionRationale(context,
@@ -1470,7 +1470,7 @@ public class WebFragment extends Fragment
             }
             else
             {
-                if (android.os.Build.VERSION.SDK_INT >= 23)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 {
                     boolean shouldProvideRationale = ActivityCompat
                             .shouldShowRequestPermissionRationale(context,
@@ -1521,7 +1521,7 @@ public class WebFragment extends Fragment
             }
             else
             {
-                if (android.os.Build.VERSION.SDK_INT >= 23)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 {
                     boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(
                             context, Manifest.permission.CALL_PHONE);
@@ -1559,7 +1559,7 @@ public class WebFragment extends Fragment
             }
             else
             {
-                if (android.os.Build.VERSION.SDK_INT >= 23)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 {
                     boolean shouldProvideRationale = ActivityCompat
                             .shouldShowRequestPermissionRationale(context,
