@@ -133,15 +133,6 @@ public class WebViewActivity extends SwipeBackActivity {
      */
     private static final int SDK_PAY_FLAG = 1;
     /**
-     * 微信支付标识
-     */
-    private static final int WXPAY = 1010;
-
-    /**
-     * 定位
-     */
-    private static final int PAY = 1011;
-    /**
      * 日期
      */
     private static final int DATE = 1017;
@@ -388,7 +379,7 @@ public class WebViewActivity extends SwipeBackActivity {
         public void call(String phoneno) {
             Message msg = new Message();
             msg.getData().putString("phoneno", phoneno);
-            msg.what = WXPAY;
+            msg.what = CALL;
             mHandler.sendMessage(msg);
         }
 
@@ -443,7 +434,7 @@ public class WebViewActivity extends SwipeBackActivity {
         @JavascriptInterface
         public void geolocate() {
             Message msg = new Message();
-            msg.what = PAY;
+            msg.what = GEOLOCATE;
             mHandler.sendMessage(msg);
 
         }
@@ -1341,11 +1332,11 @@ public class WebViewActivity extends SwipeBackActivity {
                 String res = isInStorageDir(App.getAppStorageDir(), filename) ? getFileFromSD(filename) : "";
                 mWebView.loadUrl("javascript:webx.lopen_callback('" + escapeJs(res) + "')");
                 // 拨打电话
-            } else if (arg0.what == WXPAY) {
+            } else if (arg0.what == CALL) {
                 String phoneno = arg0.getData().getString("phoneno");
                 calls(phoneno);
                 // 定位
-            } else if (arg0.what == PAY) {
+            } else if (arg0.what == GEOLOCATE) {
                 if (ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ADDRESS);
                 } else {
