@@ -123,10 +123,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     /**
      * 对ViewPager页面的监听
      */
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void onPageSelected(int position) {
@@ -233,16 +233,16 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                                         JSONObject obj = data.getJSONObject("data");
                                         appVersion = new AppVersion();
                                         appVersion.parse(obj);
-                                        AppVersion appVersion2 = Global.getAppVersion();
-                                        if (appVersion2 != null) {
-                                            if (!appVersion.getSplash().equals(appVersion2.getSplash())) {
+                                        AppVersion installedVersion = Global.getAppVersion();
+                                        if (installedVersion != null) {
+                                            if (!appVersion.getSplash().equals(installedVersion.getSplash())) {
                                                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                                     ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                                                 } else {
                                                     init1();
                                                 }
                                             }
-                                            if (!appVersion.getConfig().equals(appVersion2.getConfig())) {
+                                            if (!appVersion.getConfig().equals(installedVersion.getConfig())) {
                                                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                                     ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                                                 } else {

@@ -225,9 +225,9 @@ public class CityListAdapter extends BaseAdapter {
 					dd.addAll(qu);
 				}
 				if (handler != null) {
-					QCityAdapter adapter3 = new QCityAdapter(mContext, dd,
+					QCityAdapter adapter = new QCityAdapter(mContext, dd,
 							handler);
-					egv_xq.setAdapter(adapter3);
+					egv_xq.setAdapter(adapter);
 					if (dd.size() > 0) {
 						tvSelect.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {

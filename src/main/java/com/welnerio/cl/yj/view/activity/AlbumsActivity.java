@@ -110,11 +110,11 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
+	public void onCreate(Bundle savedInstanceState) {
 		// requestWindowFeature must run before any content view is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_albums);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -35,8 +35,8 @@ public class CameraActivity extends SwipeBackActivity implements View.OnClickLis
 	private FileInputStream is = null;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_camera);
 		findviews();
 		binddata();

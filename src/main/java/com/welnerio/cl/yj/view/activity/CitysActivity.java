@@ -212,8 +212,8 @@ public class CitysActivity extends BaseBackActivity {
         try {     
          addresses = geocoder.getFromLocation(latitude, longitude, 2);  
          if ((addresses != null) && !addresses.isEmpty()){      
-         	Address   loc1   = addresses.get(0);     
-    		loc = loc1.getLocality();
+         	Address   address   = addresses.get(0);     
+    		loc = address.getLocality();
     		if(StringUtil.isNotNullOrEmpty( loc ))
         		cityListAdapter.setCurrentCity( loc );
          }  

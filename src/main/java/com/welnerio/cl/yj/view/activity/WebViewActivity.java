@@ -647,7 +647,7 @@ public class WebViewActivity extends SwipeBackActivity {
     protected void setlisteners() {
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mWebView.canGoBack()) {
                     mWebView.goBack();
                 } else {
@@ -1266,8 +1266,8 @@ public class WebViewActivity extends SwipeBackActivity {
          * 逻辑分发处理
          */
         @Override
-        public boolean handleMessage(Message arg0) {
-            if (arg0.what == GOBACK) {
+        public boolean handleMessage(Message msg) {
+            if (msg.what == GOBACK) {
                 if (mWebView.canGoBack()) {
                     mWebView.goBack();
                 } else {
@@ -1275,7 +1275,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 }
 
                 // 清除缓存
-            } else if (arg0.what == CLEAR) {
+            } else if (msg.what == CLEAR) {
                 // webview的缓存清理：
 
                 mWebView.clearCache(true);
@@ -1288,14 +1288,14 @@ public class WebViewActivity extends SwipeBackActivity {
                 }
                 mWebView.loadUrl("javascript:webx.clearCache_callback('\u6e05\u9664\u6210\u529f')");
                 // 导航
-            } else if (arg0.what == NAVIGATE) {
-                String latlng = arg0.getData().getString("latlng");
-                String name = arg0.getData().getString("name");
+            } else if (msg.what == NAVIGATE) {
+                String latlng = msg.getData().getString("latlng");
+                String name = msg.getData().getString("name");
                 NavigateUtil.navigate(WebViewActivity.this, findViewById(R.id.layout_title), latlng, name);
                 // 本地保存
-            } else if (arg0.what == LSAVE) {
-                String name = arg0.getData().getString("name");
-                String value = arg0.getData().getString("value");
+            } else if (msg.what == LSAVE) {
+                String name = msg.getData().getString("name");
+                String value = msg.getData().getString("value");
                 try {
                     String filename = name + ".txt";
                     String dir = App.getAppStorageDir();
@@ -1317,8 +1317,8 @@ public class WebViewActivity extends SwipeBackActivity {
                     mWebView.loadUrl("javascript:webx.lsave_callback('\u4fdd\u5b58\u5931\u8d25')");
                 }
                 // 本地删除
-            } else if (arg0.what == LRM) {
-                String name = arg0.getData().getString("name");
+            } else if (msg.what == LRM) {
+                String name = msg.getData().getString("name");
                 String filename = App.getAppStorageDir() + "/" + name + ".txt";
                 if (isInStorageDir(App.getAppStorageDir(), filename) && deleteFile(filename)) {
                     mWebView.loadUrl("javascript:webx.lrm_callback('\u5220\u9664\u6210\u529f')");
@@ -1326,17 +1326,17 @@ public class WebViewActivity extends SwipeBackActivity {
                     mWebView.loadUrl("javascript:webx.lrm_callback('\u5220\u9664\u5931\u8d25\uff0c\u53ef\u80fd\u5185\u5bb9\u5df2\u4e0d\u5b58\u5728\uff01')");
                 }
                 // 本地读取
-            } else if (arg0.what == LOPEN) {
-                String name = arg0.getData().getString("name");
+            } else if (msg.what == LOPEN) {
+                String name = msg.getData().getString("name");
                 String filename = App.getAppStorageDir() + "/" + name + ".txt";
                 String res = isInStorageDir(App.getAppStorageDir(), filename) ? getFileFromSD(filename) : "";
                 mWebView.loadUrl("javascript:webx.lopen_callback('" + escapeJs(res) + "')");
                 // 拨打电话
-            } else if (arg0.what == CALL) {
-                String phoneno = arg0.getData().getString("phoneno");
+            } else if (msg.what == CALL) {
+                String phoneno = msg.getData().getString("phoneno");
                 calls(phoneno);
                 // 定位
-            } else if (arg0.what == GEOLOCATE) {
+            } else if (msg.what == GEOLOCATE) {
                 if (ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ADDRESS);
                 } else {
@@ -1344,8 +1344,8 @@ public class WebViewActivity extends SwipeBackActivity {
                 }
 
                 // 日期
-            } else if (arg0.what == DATE) {
-                String date = arg0.getData().getString("date");
+            } else if (msg.what == DATE) {
+                String date = msg.getData().getString("date");
                 DatePickerPopupWindow.build(WebViewActivity.this, date, new DatePickerPopupWindow.OnDateEndListener() {
 
                     @Override
@@ -1355,8 +1355,8 @@ public class WebViewActivity extends SwipeBackActivity {
                     }
                 }).show(findViewById(R.id.layout_title));
                 // 时间
-            } else if (arg0.what == DATETIME) {
-                String datetime = arg0.getData().getString("datetime");
+            } else if (msg.what == DATETIME) {
+                String datetime = msg.getData().getString("datetime");
                 DateTimePickerPopupWindow.build(WebViewActivity.this, datetime, new DateTimePickerPopupWindow.OnDateTimeEndListener() {
 
                     @Override
@@ -1366,10 +1366,10 @@ public class WebViewActivity extends SwipeBackActivity {
                 }).show(findViewById(R.id.layout_title));
 
                 // 下拉
-            } else if (arg0.what == DROPDOWN) {
-                String items = arg0.getData().getString("items");
-                String current = arg0.getData().getString("current");
-                String name = arg0.getData().getString("name");
+            } else if (msg.what == DROPDOWN) {
+                String items = msg.getData().getString("items");
+                String current = msg.getData().getString("current");
+                String name = msg.getData().getString("name");
 
                 try {
                     JSONObject object = new JSONObject(items);
@@ -1396,8 +1396,8 @@ public class WebViewActivity extends SwipeBackActivity {
                 }
 
                 // 复制
-            } else if (arg0.what == COPY) {
-                String text = arg0.getData().getString("text");
+            } else if (msg.what == COPY) {
+                String text = msg.getData().getString("text");
 
                 ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData data = ClipData.newPlainText("text", text);
@@ -1405,7 +1405,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 ToastUtil.showShortToast("复制成功");
 
                 // 粘贴
-            } else if (arg0.what == PASTE) {
+            } else if (msg.what == PASTE) {
                 ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData data = clip.getPrimaryClip();
                 if (data != null && data.getItemCount() > 0) {
@@ -1418,9 +1418,9 @@ public class WebViewActivity extends SwipeBackActivity {
 
 
                 // 文件上传返回
-            } else if (arg0.what == UPLOAD) {
-                String url = arg0.getData().getString("url");
-                String[] files = arg0.getData().getStringArray("files");
+            } else if (msg.what == UPLOAD) {
+                String url = msg.getData().getString("url");
+                String[] files = msg.getData().getStringArray("files");
                 if (files != null) {
                     mWebView.loadUrl("javascript:webx.upload_callback('" + escapeJs(url + ":" + TextUtils.join(",", files)) + "')");
                 }

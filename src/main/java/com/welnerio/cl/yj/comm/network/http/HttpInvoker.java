@@ -786,8 +786,8 @@ public final class HttpInvoker {
         URL url;
         try {
             url = new URL(uri);
-        } catch (MalformedURLException e2) {
-            e2.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
             return null;
         }
         InputStream is = null;
