@@ -74,7 +74,7 @@ public final class HttpInvoker {
      * Every check is handed to the platform default trust manager, so certificates are judged
      * against the system CA store.
      */
-    private TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+    private TrustManager[] platformTrustManagers = new TrustManager[]{new X509TrustManager() {
         public java.security.cert.X509Certificate[] getAcceptedIssuers() {
             return platformTrustManager().getAcceptedIssuers();
         }
@@ -114,7 +114,7 @@ public final class HttpInvoker {
      * Delegates to the platform default hostname verifier, so a host name mismatch still fails
      * verification.
      */
-    public class NullHostNameVerifier implements HostnameVerifier {
+    public class PlatformHostNameVerifier implements HostnameVerifier {
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
@@ -214,7 +214,7 @@ public final class HttpInvoker {
      * Sends data as a UTF-8 body and returns the reply body. Redirects are not followed, so any
      * status other than 200, including 3xx, throws HttpException carrying the code and message.
      */
-    public String post(String albumUrl, String contentType,
+    public String post(String requestUrl, String contentType,
                        String data) throws IOException, HttpException {
 
         HttpURLConnection connection = null;
@@ -223,7 +223,7 @@ public final class HttpInvoker {
 
         byte[] buffer = data.getBytes("UTF-8");
 
-        URL url = new URL(albumUrl);
+        URL url = new URL(requestUrl);
         Proxy proxy = HttpInvoker.getProxy();
         if (proxy != null) {
             connection = (HttpURLConnection) url.openConnection(proxy);
@@ -265,9 +265,9 @@ public final class HttpInvoker {
 
             // Only one Set-Cookie value is kept, because getHeaderField returns a single value. It
             // replaces the stored cookie rather than merging with it.
-            String oldCookies = connection.getHeaderField("Set-Cookie");
-            if (StringUtil.isNotNullOrEmpty(oldCookies)) {
-                cookie = oldCookies;
+            String newCookie = connection.getHeaderField("Set-Cookie");
+            if (StringUtil.isNotNullOrEmpty(newCookie)) {
+                cookie = newCookie;
             }
 
             in = connection.getInputStream();
@@ -303,23 +303,23 @@ public final class HttpInvoker {
     /**
      * Form-encoded variant; convert defines how the parameters are serialized.
      */
-    public String post(String albumUrl, Map<String, Object> reqParams
+    public String post(String requestUrl, Map<String, Object> reqParams
     ) throws IOException, HttpException {
-        return post(albumUrl, "application/x-www-form-urlencoded;charset=utf-8", convert(reqParams));
+        return post(requestUrl, "application/x-www-form-urlencoded;charset=utf-8", convert(reqParams));
     }
 
     /**
      * Sends the JSON text with a text/json content type.
      */
-    public String post(String albumUrl, JSONObject reqParams
+    public String post(String requestUrl, JSONObject reqParams
     ) throws IOException, HttpException {
-        return post(albumUrl, "text/json;charset=utf-8", reqParams.toString());
+        return post(requestUrl, "text/json;charset=utf-8", reqParams.toString());
     }
 
     /**
      * Same request and reply handling as post, but with the PUT method.
      */
-    public String put(String albumUrl, String contentType,
+    public String put(String requestUrl, String contentType,
                       String data) throws IOException, HttpException {
 
         HttpURLConnection connection = null;
@@ -330,7 +330,7 @@ public final class HttpInvoker {
         byte[] buffer = data.getBytes("UTF-8");
 
 
-        URL url = new URL(albumUrl);
+        URL url = new URL(requestUrl);
         Proxy proxy = HttpInvoker.getProxy();
         if (proxy != null) {
             connection = (HttpURLConnection) url.openConnection(proxy);
@@ -369,9 +369,9 @@ public final class HttpInvoker {
 
         if (code == HttpURLConnection.HTTP_OK) {
 
-            String oldCookies = connection.getHeaderField("Set-Cookie");
-            if (StringUtil.isNotNullOrEmpty(oldCookies)) {
-                cookie = oldCookies;
+            String newCookie = connection.getHeaderField("Set-Cookie");
+            if (StringUtil.isNotNullOrEmpty(newCookie)) {
+                cookie = newCookie;
             }
 
             in = connection.getInputStream();
@@ -400,25 +400,25 @@ public final class HttpInvoker {
 
     }
 
-    public String put(String albumUrl, Map<String, Object> reqParams
+    public String put(String requestUrl, Map<String, Object> reqParams
     ) throws IOException, HttpException {
-        return put(albumUrl, "application/x-www-form-urlencoded;charset=utf-8", convert(reqParams));
+        return put(requestUrl, "application/x-www-form-urlencoded;charset=utf-8", convert(reqParams));
     }
 
-    public String put(String albumUrl, JSONObject reqParams
+    public String put(String requestUrl, JSONObject reqParams
     ) throws IOException, HttpException {
-        return put(albumUrl, "text/json;charset=utf-8", reqParams.toString());
+        return put(requestUrl, "text/json;charset=utf-8", reqParams.toString());
     }
 
     /**
      * DELETE without a body; the reply is handled as in post.
      */
-    public String delete(String albumUrl) throws IOException, HttpException {
+    public String delete(String requestUrl) throws IOException, HttpException {
         HttpURLConnection connection = null;
         InputStream in = null;
         BufferedReader reader = null;
 
-        URL url = new URL(albumUrl);
+        URL url = new URL(requestUrl);
         Proxy proxy = HttpInvoker.getProxy();
         if (proxy != null) {
             connection = (HttpURLConnection) url.openConnection(proxy);
@@ -448,9 +448,9 @@ public final class HttpInvoker {
 
         if (code == HttpURLConnection.HTTP_OK) {
 
-            String oldCookies = connection.getHeaderField("Set-Cookie");
-            if (StringUtil.isNotNullOrEmpty(oldCookies)) {
-                cookie = oldCookies;
+            String newCookie = connection.getHeaderField("Set-Cookie");
+            if (StringUtil.isNotNullOrEmpty(newCookie)) {
+                cookie = newCookie;
             }
 
             in = connection.getInputStream();
@@ -480,12 +480,12 @@ public final class HttpInvoker {
     /**
      * GET without a body; the reply is handled as in post.
      */
-    public String get(String albumUrl) throws IOException, HttpException {
+    public String get(String requestUrl) throws IOException, HttpException {
         HttpURLConnection connection = null;
         InputStream in = null;
         BufferedReader reader = null;
 
-        URL url = new URL(albumUrl);
+        URL url = new URL(requestUrl);
 
         Proxy proxy = HttpInvoker.getProxy();
         if (proxy != null) {
@@ -515,9 +515,9 @@ public final class HttpInvoker {
 
         if (code == HttpURLConnection.HTTP_OK) {
 
-            String oldCookies = connection.getHeaderField("Set-Cookie");
-            if (StringUtil.isNotNullOrEmpty(oldCookies)) {
-                cookie = oldCookies;
+            String newCookie = connection.getHeaderField("Set-Cookie");
+            if (StringUtil.isNotNullOrEmpty(newCookie)) {
+                cookie = newCookie;
             }
 
             in = connection.getInputStream();
@@ -652,9 +652,9 @@ public final class HttpInvoker {
 
         if (code == HttpURLConnection.HTTP_OK) {
 
-            String oldCookies = conn.getHeaderField("Set-Cookie");
-            if (StringUtil.isNotNullOrEmpty(oldCookies)) {
-                this.cookie = oldCookies;
+            String newCookie = conn.getHeaderField("Set-Cookie");
+            if (StringUtil.isNotNullOrEmpty(newCookie)) {
+                this.cookie = newCookie;
             }
 
             input = conn.getInputStream();
