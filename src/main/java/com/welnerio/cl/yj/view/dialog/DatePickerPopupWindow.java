@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -67,32 +68,31 @@ public class DatePickerPopupWindow extends PopupWindow {
     }
 
     public static DatePickerPopupWindow build(Context context){
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        return new DatePickerPopupWindow(context,-1,-2);
+        return new DatePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     public static DatePickerPopupWindow build(Context context,String date){
-         return new DatePickerPopupWindow(context,-1,-2,date);
+         return new DatePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, date);
     }
     public static DatePickerPopupWindow build(Context context, OnDateChangedListener onDateChangedListener,
                                               OnDateEndListener onDateEndListener){
-        DatePickerPopupWindow popupWindow= new DatePickerPopupWindow(context,-1,-2);
+        DatePickerPopupWindow popupWindow= new DatePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOnDateChangedListener(onDateChangedListener);
         popupWindow.setOnDateEndListener(onDateEndListener);
         return popupWindow;
     }
     public static DatePickerPopupWindow build(Context context,String date,OnDateEndListener onDateEndListener){
-        DatePickerPopupWindow popupWindow= new DatePickerPopupWindow(context,-1,-2,date);
+        DatePickerPopupWindow popupWindow= new DatePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, date);
         popupWindow.setOnDateEndListener(onDateEndListener);
         return popupWindow;
     }
 
     public static DatePickerPopupWindow build(Context context, OnDateChangedListener onDateChangedListener){
-        DatePickerPopupWindow popupWindow= new DatePickerPopupWindow(context,-1,-2);
+        DatePickerPopupWindow popupWindow= new DatePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOnDateChangedListener(onDateChangedListener);
         return popupWindow;
     }
     public static DatePickerPopupWindow build(Context context,String date, OnDateChangedListener onDateChangedListener){
-        DatePickerPopupWindow popupWindow= new DatePickerPopupWindow(context,-1,-2,date);
+        DatePickerPopupWindow popupWindow= new DatePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, date);
         popupWindow.setOnDateChangedListener(onDateChangedListener);
         return popupWindow;
     }

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -72,32 +73,31 @@ public class DateTimePickerPopupWindow extends PopupWindow {
         this(context,width,height,null);
     }
     public static DateTimePickerPopupWindow build(Context context){
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        return new DateTimePickerPopupWindow(context,-1,-2);
+        return new DateTimePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     public static DateTimePickerPopupWindow build(Context context,String date){
-        return new DateTimePickerPopupWindow(context,-1,-2,date);
+        return new DateTimePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, date);
     }
     public static DateTimePickerPopupWindow build(Context context, OnDateTimeChangedListener onDateChangedListener,
                                                   OnDateTimeEndListener onDateEndListener){
-        DateTimePickerPopupWindow popupWindow= new DateTimePickerPopupWindow(context,-1,-2);
+        DateTimePickerPopupWindow popupWindow= new DateTimePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOnDateTimeChangedListener(onDateChangedListener);
         popupWindow.setOnDateTimeEndListener(onDateEndListener);
         return popupWindow;
     }
     public static  DateTimePickerPopupWindow build(Context context,String date, OnDateTimeEndListener onDateEndListener){
-        DateTimePickerPopupWindow popupWindow= new DateTimePickerPopupWindow(context,-1,-2,date);
+        DateTimePickerPopupWindow popupWindow= new DateTimePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, date);
         popupWindow.setOnDateTimeEndListener(onDateEndListener);
         return popupWindow;
     }
 
     public static DateTimePickerPopupWindow build(Context context, OnDateTimeChangedListener onDateChangedListener){
-        DateTimePickerPopupWindow popupWindow= new DateTimePickerPopupWindow(context,-1,-2);
+        DateTimePickerPopupWindow popupWindow= new DateTimePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOnDateTimeChangedListener(onDateChangedListener);
         return popupWindow;
     }
     public static DateTimePickerPopupWindow build(Context context,String date, OnDateTimeChangedListener onDateChangedListener){
-        DateTimePickerPopupWindow popupWindow= new DateTimePickerPopupWindow(context,-1,-2,date);
+        DateTimePickerPopupWindow popupWindow= new DateTimePickerPopupWindow(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, date);
         popupWindow.setOnDateTimeChangedListener(onDateChangedListener);
         return popupWindow;
     }

@@ -68,21 +68,20 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
         }
     }
     /**
-     * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. No picks are reported until
-     * setOnClickListener is called.
+     * No picks are reported until setOnClickListener is called.
      */
     public static <T,K extends  Object>  DlistPickerPopupWindow build(Context context, String title, List<K> list, Transformer<K> transformer) {
-        DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, -1, -2, title, list, transformer);
+        DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, title, list, transformer);
         return popupWindow;
     }
     public static <T,K extends  Object>  DlistPickerPopupWindow build(Context context, String title, List<K> list, Transformer<K> transformer, OnClickListener onClickListener) {
-        DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, -1, -2, title, list, transformer);
+        DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, title, list, transformer);
         popupWindow.setOnClickListener(onClickListener);
         return popupWindow;
     }
 
     public static <T,K extends  Object>  DlistPickerPopupWindow build(Context context, String title, List<K> list, int current,Transformer<K> transformer, OnClickListener onClickListener) {
-        DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, -1, -2, title, list, transformer);
+        DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, title, list, transformer);
         popupWindow.setOnClickListener(onClickListener);
         popupWindow.setCurrent(current);
         // Turns on reporting of the current item when the popup is closed by OK or an outside tap,
