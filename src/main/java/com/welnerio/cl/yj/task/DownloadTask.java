@@ -105,8 +105,7 @@ public class DownloadTask extends AsyncTask<String, Double, String> {
                         downloadfile = new File(savePath);
                         if (!downloadfile.exists()) {
                             try {
-                                boolean boo = downloadfile.createNewFile();
-                                if (!boo) {
+                                if (!downloadfile.createNewFile()) {
                                     System.out.println("File already exists");
                                 }
                             } catch (IOException e) {

@@ -801,7 +801,7 @@ public abstract class BaseWebViewActivity extends SwipeBackActivity {
                 } catch (IOException e) {
                     result = false;
                 }
-                if (result == true) {
+                if (result) {
                     mWebView.loadUrl("javascript:webx.lrm_callback('删除成功')");
 
                 } else {

@@ -71,8 +71,7 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
      * No picks are reported until setOnClickListener is called.
      */
     public static <T,K extends  Object>  DlistPickerPopupWindow build(Context context, String title, List<K> list, Transformer<K> transformer) {
-        DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, title, list, transformer);
-        return popupWindow;
+        return new DlistPickerPopupWindow<K>(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, title, list, transformer);
     }
     public static <T,K extends  Object>  DlistPickerPopupWindow build(Context context, String title, List<K> list, Transformer<K> transformer, OnClickListener onClickListener) {
         DlistPickerPopupWindow<K> popupWindow = new DlistPickerPopupWindow<K>(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, title, list, transformer);
@@ -86,7 +85,7 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
         popupWindow.setCurrent(current);
         // Turns on reporting of the current item when the popup is closed by OK or an outside tap,
         // when there is such an item.
-        popupWindow.setC(list != null && current >= 1 && current <= list.size());
+        popupWindow.setSelectCurrent(list != null && current >= 1 && current <= list.size());
         return popupWindow;
     }
 
@@ -100,7 +99,7 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
         for (DropItem dropItem : dropItems) {
             items.add(new KeyValuePair(dropItem.getName(),dropItem.getId()));
         }
-        DlistPickerPopupWindow<KeyValuePair> dlist = build(context, title, items, current,new Transformer<KeyValuePair>() {
+        return build(context, title, items, current,new Transformer<KeyValuePair>() {
             @Override
             public String getId(KeyValuePair obj) {
                 return obj.getValue();
@@ -111,7 +110,6 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
                 return obj.getName();
             }
         }, onClickListener);
-        return dlist;
     }
     public DlistPickerPopupWindow(final Context context, int width, int height,final String title, List<T> list, Transformer<T> transformer) {
         this.mContext = context;
@@ -297,11 +295,11 @@ public class DlistPickerPopupWindow<T> extends PopupWindow {
         this.current = current;
     }
 
-    public boolean isC() {
+    public boolean isSelectCurrent() {
         return selectCurrent;
     }
 
-    public void setC(boolean selectCurrent) {
+    public void setSelectCurrent(boolean selectCurrent) {
         this.selectCurrent = selectCurrent;
     }
 }

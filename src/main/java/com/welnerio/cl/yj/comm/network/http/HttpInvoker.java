@@ -172,8 +172,7 @@ public final class HttpInvoker {
                 || TextUtils.isEmpty(port)) {
             return null;
         }
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, Integer.valueOf(port)));
-        return proxy;
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, Integer.valueOf(port)));
 
     }
 
@@ -605,7 +604,7 @@ public final class HttpInvoker {
 
         output = new BufferedOutputStream(conn.getOutputStream());
         output.write(body.getBytes("UTF-8"));
-        AppLogger.i("" + (0 + body.getBytes("UTF-8").length));
+        AppLogger.i("" + body.getBytes("UTF-8").length);
         //写文件内容
         long totalLen = 0;
         fileInput = new FileInputStream(new File(filePath));

@@ -35,8 +35,7 @@ public abstract class MessageJsonHttpResponseHandler extends JsonHttpResponseHan
             // is passed on, or null when "data" is absent.
             if (code >= 100200 && code < 100400) {
                 if (response.has("data")) {
-                    JSONObject json = response;
-                    succeed(json);
+                    succeed(response);
                 } else {
                     succeed(null);
                 }
