@@ -29,22 +29,14 @@ public class MenuAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(ViewGroup container, int position) {// get
-																		// the
-																		// object
-																		// of
-																		// instantiateItem
-																		// ,show
-																		// it
+	public Object instantiateItem(ViewGroup container, int position) {// get the object of instantiateItem, show it
 		Fragment f = (Fragment) super.instantiateItem(container, position);
 		fragmentManager.beginTransaction().show(f).commit();
 		return f;
 	}
 
 	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {// hide
-																				// the
-																				// fragment
+	public void destroyItem(ViewGroup container, int position, Object object) {// hide the fragment
 		Fragment f = list.get(position);
 		fragmentManager.beginTransaction().hide(f).commit();
 	}

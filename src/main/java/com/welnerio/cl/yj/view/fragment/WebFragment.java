@@ -230,7 +230,7 @@ public class WebFragment extends Fragment
                 public void onScrollChanged(int l, int t, int oldl, int oldt)
                 {
                     if (ishareware && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    {// SDK 19
+                    {
                         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         ishareware = false;
                     }
@@ -1297,7 +1297,7 @@ public class WebFragment extends Fragment
         resume=true;
         // 切换为软件渲染，滚动时再切回硬件加速
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-        {// SDK 19
+        {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             ishareware = true;
         }
