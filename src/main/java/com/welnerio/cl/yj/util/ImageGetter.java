@@ -88,9 +88,8 @@ public class ImageGetter {
 		// init must come before any display call. The singleton is shared with any other code that
 		// uses ImageLoader.getInstance.
 		mImageLoader.init(config);
-		int t = WindowUtil.width(App.getContext());
-		int v = WindowUtil.height(App.getContext());
-		loader = new SDCardImageLoader(t, v);
+		loader = new SDCardImageLoader(WindowUtil.width(App.getContext()),
+				WindowUtil.height(App.getContext()));
 	}
 
 	public static void getIconBitmap(ImageView view, String imageUrl) {

@@ -227,8 +227,7 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		int n = v.getId();
-		if (n == R.id.iv_titlebar_left) {
+		if (v.getId() == R.id.iv_titlebar_left) {
 			ActivityUtil.finish(this);
 		}
 	}
