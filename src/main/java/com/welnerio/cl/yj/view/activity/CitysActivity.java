@@ -364,8 +364,8 @@ public class CitysActivity extends BaseBackActivity {
 	}
 
 
-	private List<Areas> contacts1 = new ArrayList<Areas>();
-	private List<Areas> contacts2 = new ArrayList<Areas>();
+	private List<Areas> firstResults = new ArrayList<Areas>();
+	private List<Areas> lastResults = new ArrayList<Areas>();
 
 	/**
 	 * 输入框输入时筛选相关数据
@@ -380,32 +380,32 @@ public class CitysActivity extends BaseBackActivity {
 			return allCityList;
 		}
 		if (start == 0) {
-			for (Areas contact : allCityList) {
-				if (contact.getAddress().indexOf(et_input.getText().toString()) > -1 || contact.getSpell().indexOf(et_input.getText().toString()) > -1) {
-					list.add(contact);
+			for (Areas city : allCityList) {
+				if (city.getAddress().indexOf(et_input.getText().toString()) > -1 || city.getSpell().indexOf(et_input.getText().toString()) > -1) {
+					list.add(city);
 				}
 			}
-			contacts1.clear();
-			contacts1.addAll(list);
-			contacts2.clear();
-			contacts2.addAll(list);
+			firstResults.clear();
+			firstResults.addAll(list);
+			lastResults.clear();
+			lastResults.addAll(list);
 		} else if (before == 0) {
-			for (Areas contact : contacts2) {
-				if (contact.getAddress().indexOf(et_input.getText().toString()) > -1 || contact.getSpell().indexOf(et_input.getText().toString()) > -1) {
-					list.add(contact);
+			for (Areas city : lastResults) {
+				if (city.getAddress().indexOf(et_input.getText().toString()) > -1 || city.getSpell().indexOf(et_input.getText().toString()) > -1) {
+					list.add(city);
 				}
 			}
-			contacts2.clear();
-			contacts2.addAll(list);
+			lastResults.clear();
+			lastResults.addAll(list);
 		} else {
 			// A deletion widens the search again, over all cities.
-			for (Areas contact : allCityList) {
-				if (contact.getAddress().indexOf(et_input.getText().toString()) > -1 || contact.getSpell().indexOf(et_input.getText().toString()) > -1) {
-					list.add(contact);
+			for (Areas city : allCityList) {
+				if (city.getAddress().indexOf(et_input.getText().toString()) > -1 || city.getSpell().indexOf(et_input.getText().toString()) > -1) {
+					list.add(city);
 				}
 			}
-			contacts2.clear();
-			contacts2.addAll(list);
+			lastResults.clear();
+			lastResults.addAll(list);
 		}
 		
 		return list;
