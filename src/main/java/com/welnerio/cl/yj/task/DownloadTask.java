@@ -135,6 +135,7 @@ public class DownloadTask extends AsyncTask<String, Double, String> {
                     if (!isInsideDir(new File(DIR, "."), downloadfile)) {
                         throw new IOException("Invalid file name: " + s);
                     }
+                    downloadfile.getParentFile().mkdirs();
                     if (!downloadfile.exists()) {
                             downloadfile.createNewFile();
                     }

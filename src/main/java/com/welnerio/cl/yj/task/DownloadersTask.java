@@ -115,6 +115,7 @@ public class DownloadersTask extends AsyncTask<String, Double, String> {
                     if (!isInsideDir(new File(DIR, "."), downloadfile)) {
                         throw new IOException("Invalid file name: " + s);
                     }
+                    downloadfile.getParentFile().mkdirs();
                     if (!downloadfile.exists()) {
                             downloadfile.createNewFile();
                     }

@@ -107,8 +107,6 @@ public class ImageGetterTest {
         new HttpInvoker().upload("https://app.example/attachment/upload",
                 Collections.<String, Object>singletonMap("ownerId", owner), notes.getPath(), "upfile", null);
         File dir = new File(App.getDownLoadDir());
-        new File(dir, "avatar").mkdirs();
-        new File(dir, "download/app").mkdirs();
 
         // An empty save path; the text comes gzip-encoded with no Content-Disposition.
         File saved = new File(dir, "avatar/" + owner);
